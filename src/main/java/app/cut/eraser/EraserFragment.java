@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,7 +201,7 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
     public void onDestroyView() {
         // Pairs with registerToggleReceiver and must get the same receiver instance that was
         // registered there.
-        a.b.j.a.c_2.a(activity).a(toggleReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(toggleReceiver);
         super.onDestroyView();
     }
 
@@ -371,7 +372,7 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
         // The action string must equal the one checked in ToggleReceiver and the one used by the
         // sender.
         toggleFilter.addAction("toggle-broadcastintent");
-        a.b.j.a.c_2.a(activity).a(toggleReceiver, toggleFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(toggleReceiver, toggleFilter);
     }
 
     public interface EraserListener {

@@ -1,6 +1,5 @@
 package app.effect.editor;
 
-import a.b.k.i.w;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -21,6 +20,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -658,31 +658,31 @@ public class EffectFragment extends Fragment {
 
         RecyclerView borderRecyclerView = (RecyclerView) getView().findViewById(R.id.border_RecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.k(0);
+        linearLayoutManager.setOrientation(0);
         borderRecyclerView.setLayoutManager(linearLayoutManager);
         borderRecyclerView.setAdapter(borderAdapter);
-        borderRecyclerView.setItemAnimator(new w());
+        borderRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         RecyclerView textureRecyclerView = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
         LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(context);
-        linearLayoutManager1.k(0);
+        linearLayoutManager1.setOrientation(0);
         textureRecyclerView.setLayoutManager(linearLayoutManager1);
         textureRecyclerView.setAdapter(textureAdapter);
-        textureRecyclerView.setItemAnimator(new w());
+        textureRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         RecyclerView overlayRecyclerView = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
         LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context);
-        linearLayoutManager2.k(0);
+        linearLayoutManager2.setOrientation(0);
         overlayRecyclerView.setLayoutManager(linearLayoutManager2);
         overlayRecyclerView.setAdapter(overlayAdapter);
-        overlayRecyclerView.setItemAnimator(new w());
+        overlayRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         RecyclerView filterRecyclerView = (RecyclerView) getView().findViewById(R.id.filter_RecyclerView);
         LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(context);
-        linearLayoutManager3.k(0);
+        linearLayoutManager3.setOrientation(0);
         filterRecyclerView.setLayoutManager(linearLayoutManager3);
         filterRecyclerView.setAdapter(filterAdapter);
-        filterRecyclerView.setItemAnimator(new w());
+        filterRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The adapters must exist before these calls.
         textureAdapter.setSelected(params.textureIndex);

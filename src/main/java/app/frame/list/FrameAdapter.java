@@ -80,7 +80,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectPosition(recyclerView.g(v), false);
+                    selectPosition(recyclerView.getChildAdapterPosition(v), false);
                 }
             });
         }

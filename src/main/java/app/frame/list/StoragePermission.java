@@ -8,6 +8,9 @@ import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Keeps one pending save between asking for the storage permission and getting the result. The
  * field is static, so a newer request replaces an older one.
@@ -17,17 +20,17 @@ public final class StoragePermission {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    public static g.a.a_2 pendingRequest;
+    public static GrantableRequest pendingRequest;
 
     /**
      * When the permission is already held, the save starts at once and nothing is stored.
      */
     public static void runWithStoragePermission(FrameActivity target, int index) {
-        if (g.a.c_2.a((Context) target, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) target, storagePermissions)) {
             target.startSaveTask(index);
         } else {
             pendingRequest = new PermissionRequest(target, index);
-            if (g.a.c_2.a(target, storagePermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissions)) {
                 target.showPermissionRationale(pendingRequest);
             } else {
                 ActivityCompat.requestPermissions(target, storagePermissions, 2);
@@ -39,8 +42,8 @@ public final class StoragePermission {
         switch (requestCode) {
             // The code 2 here must match every requestPermissions call in this class.
             case 2: // WRITE_EXTERNAL_STORAGE
-                if (g.a.c_2.a(grantResults) && pendingRequest != null) {
-                    pendingRequest.b();
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingRequest != null) {
+                    pendingRequest.grant();
                 }
                 // Cleared after any result for this code, granted or not, so a later result cannot
                 // replay an old save.
@@ -55,7 +58,7 @@ public final class StoragePermission {
         return storagePermissions;
     }
 
-    public static final class PermissionRequest implements g.a.a_2 {
+    public static final class PermissionRequest implements GrantableRequest {
 
         /**
          * Held weakly so a waiting request does not keep the activity alive. Once it is gone, a()
@@ -70,14 +73,14 @@ public final class StoragePermission {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             FrameActivity activity = this.activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, StoragePermission.getStoragePermissions(), 2);
         }
 
         @Override
-        public void b() {
+        public void grant() {
             FrameActivity activity = this.activityRef.get();
             if (activity == null) return;
             activity.startSaveTask(position);

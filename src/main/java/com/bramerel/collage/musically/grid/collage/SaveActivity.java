@@ -1,6 +1,6 @@
 package com.bramerel.collage.musically.grid.collage;
 
-import a.b.k.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Shows the saved image at imagePath and shares it to other apps. Most share buttons wait for an
  * interstitial first.
  */
-public class SaveActivity extends b_2 {
+public class SaveActivity extends AppCompatActivity {
     public ArrayList<SaveItem> imageItems;
     public String imagePath;
     /**

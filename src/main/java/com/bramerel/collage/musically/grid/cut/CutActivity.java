@@ -1,6 +1,6 @@
 package com.bramerel.collage.musically.grid.cut;
 
-import a.b.k.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * Activity that lets the user cut out part of an image, refine the cut and save it. The value in
  * "from" (fromType) decides both how the image is loaded and where the result goes.
  */
-public class CutActivity extends b_2 {
+public class CutActivity extends AppCompatActivity {
 
     /**
      * Static, so it is shared by every instance and outlives this activity. updateMatrix always
@@ -619,30 +619,30 @@ public class CutActivity extends b_2 {
         strokePanel = new StrokePanel();
         strokePanel.setListener(strokeListener);
 
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.g_2 g) {
+            public void onTabReselected(TabLayout.Tab g) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 g) {
-                // The same g.c() value indexes the colour arrays and is passed to setMode.
-                g.b(normalColors[g.c()]);
+            public void onTabUnselected(TabLayout.Tab g) {
+                // The same g.getPosition() value indexes the colour arrays and is passed to setMode.
+                g.setIcon(normalColors[g.getPosition()]);
             }
 
             @Override
-            public void c(TabLayout.g_2 g) {
-                g.b(selectedColors[g.c()]);
-                setMode(g.c());
+            public void onTabSelected(TabLayout.Tab g) {
+                g.setIcon(selectedColors[g.getPosition()]);
+                setMode(g.getPosition());
             }
         });
 
         TabColors.applyColors(normalColors, selectedColors, tabLayout);
 
-        tabLayout.c(0).b(selectedColors[0]);
-        tabLayout.c(1).b(normalColors[1]);
+        tabLayout.getTabAt(0).setIcon(selectedColors[0]);
+        tabLayout.getTabAt(1).setIcon(normalColors[1]);
     }
 
     public final void displayBitmap(Bitmap bitmap) {

@@ -76,6 +76,7 @@ import app.util.RotationGestureDetector;
 
 import com.collage.halloween.photo.editor.R;
 import com.google.android.gms.ads.AdSize;
+import permissions.dispatcher.PermissionRequest;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 
@@ -578,10 +579,10 @@ public class FrameActivity extends FragmentActivity {
             // The incoming position is shifted by one before being selected.
             selected_position++;
             frameAdapter.setSelectedPosition(selected_position, false);
-            layoutManager.i(selected_position);
+            layoutManager.scrollToPosition(selected_position);
         }
         mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
-        adHeight = AdSize.j.a(this);
+        adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         pipView = new PipCanvasView(this);
 
         RelativeLayout.LayoutParams pipLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1763,25 +1764,25 @@ public class FrameActivity extends FragmentActivity {
         saveTask.execute(new Object[]{Integer.valueOf(action)});
     }
 
-    public void showPermissionRationale(final g.a.b_2 rationale) {
+    public void showPermissionRationale(final PermissionRequest rationale) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.c(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                rationale.a();
+                rationale.proceed();
             }
         });
-        builder.a(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 rationale.cancel();
             }
         });
-        builder.b(R.string.permission_education_title);
+        builder.setTitle(R.string.permission_education_title);
         // The dialog cannot be dismissed without pressing one of its buttons.
         builder.setCancelable(false);
-        builder.a(R.string.permission_write_storage_rationale);
-        builder.c();
+        builder.setMessage(R.string.permission_write_storage_rationale);
+        builder.show();
     }
 
     public void openSaveScreen(String previewPath) {
@@ -1911,7 +1912,7 @@ public class FrameActivity extends FragmentActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 
         String s = getString(R.string.save_image_lib_save_image_message);
-        builder.a(s);
+        builder.setMessage(s);
         builder.setCancelable(true);
 
         String s1 = getString(R.string.positive_dialog_button);
@@ -1925,14 +1926,14 @@ public class FrameActivity extends FragmentActivity {
 
             }
         };
-        builder.c(s1, listener);
+        builder.setPositiveButton(s1, listener);
         String s0 = getString(R.string.negative_dialog_button);
         DialogInterface.OnClickListener listener_ = new DismissClickListener();
-        builder.a(s0, listener_);
+        builder.setNegativeButton(s0, listener_);
         String s2 = getString(R.string.save_image_lib_save_no);
         DialogInterface.OnClickListener listener0 = new FinishClickListener();
-        builder.b(s2, listener0);
-        dialog = builder.a();
+        builder.setNeutralButton(s2, listener0);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -2132,9 +2133,9 @@ public class FrameActivity extends FragmentActivity {
             CharSequence[] mUserActionItems = {getString(R.string.pip_lib_foreground), getString(R.string.pip_lib_background), "Cancel"};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(getString(R.string.pip_lib_select_image));
+            builder.setTitle(getString(R.string.pip_lib_select_image));
             builder.setItems(mUserActionItems, new PickSourceClickListener());
-            builder.a().show();
+            builder.create().show();
 
         } else if (id == R.id.button_pip_sticker) {
             showToolPage(4);
