@@ -1,0 +1,22 @@
+package app.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Size limits for the editors' bitmaps.
+ */
+public class EditorUtils {
+
+    /**
+     * The longest side, in pixels, to load count images at: the screen's longer side, at most
+     * maxSize, and smaller when the memory for count ARGB bitmaps of that size would pass a
+     * quarter of the heap.
+     */
+    public static int getMaxImageSize(Context context, int count, float maxSize) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        float size = Math.min(maxSize, Math.max(metrics.widthPixels, metrics.heightPixels));
+        float byMemory = (float) Math.sqrt(Runtime.getRuntime().maxMemory() / 4 / 4 / Math.max(1, count));
+        return (int) Math.min(size, byMemory);
+    }
+}

@@ -1,0 +1,21 @@
+package com.collage.lib.core.common.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+/**
+ * Bitmap and file helpers shared by the save screen, the frame editor and the cut screen.
+ */
+public class ImageUtils {
+
+    /**
+     * The bitmap turned clockwise by degrees; the same bitmap when there is nothing to turn.
+     */
+    public static Bitmap rotate(Bitmap bitmap, int degrees) {
+        if (bitmap == null || degrees % 360 == 0)
+            return bitmap;
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+}
