@@ -54,3 +54,20 @@ for i, (x, y) in enumerate(FRAME_OFFSETS, 1):
     png('frame_halloween_photo_editor_%02d' % i, x + MASK_W + max(x, 40), y + MASK_H + max(y, 40), hue(i, 30),
         (x, y, MASK_W, MASK_H))
 png('no_pattern_frame', 96, 96, (158, 158, 158, 255))
+
+# Cut screen (issue 9): back (grey) and save (green) buttons; the two tabs' icons, pale when not
+# selected and strong when selected; mode buttons (grey, orange when selected); undo (blue) and
+# redo (purple), pale grey when disabled; the remove and scale marks handed to the cut view.
+png('ic_cut_back', 48, 48, (97, 97, 97, 255))
+png('ic_cut_save', 48, 48, (46, 160, 67, 255))
+png('tab_cut_normal', 32, 32, (255, 204, 188, 255))
+png('tab_cut_selected', 32, 32, (230, 74, 25, 255))
+png('tab_edge_normal', 32, 32, (187, 222, 251, 255))
+png('tab_edge_selected', 32, 32, (25, 118, 210, 255))
+png('ic_cut_mode_normal', 40, 40, (158, 158, 158, 255))
+png('ic_cut_mode_selected', 40, 40, (255, 152, 0, 255))
+png('ic_cut_undo', 40, 40, (33, 150, 243, 255))
+png('ic_cut_redo', 40, 40, (156, 39, 176, 255))
+png('ic_cut_disabled', 40, 40, (224, 224, 224, 255))
+png('remove_text', 32, 32, (211, 47, 47, 255))
+png('scale_text', 32, 32, (48, 63, 159, 255))

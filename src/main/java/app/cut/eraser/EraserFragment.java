@@ -264,6 +264,15 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
         }
     }
 
+    /**
+     * Puts the panel back as a new one starts: nothing to undo or redo.
+     */
+    @Override
+    public void reset() {
+        setUndoEnabled(false);
+        setRedoEnabled(false);
+    }
+
     @Override
     public void onEraseFinished(){
 

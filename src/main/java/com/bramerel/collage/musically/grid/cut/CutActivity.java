@@ -34,17 +34,18 @@ import android.widget.Toast;
 import com.collage.app.editor.common.config.CutConfig;
 import app.cut.eraser.EraserFragment;
 import com.collage.app.editor.common.eraser.StrokePanel;
-import com.collage.app.editor.common.gallery.GalleryHelper;
 import com.collage.app.editor.common.tab.TabColors;
 import com.collage.app.editor.common.util.ImageUtils;
-import com.collage.app.editor.common.view.CutToolView;
+import app.cut.listener.CutToolView;
 import com.collage.app.editor.common.view.CutView;
-import com.collage.app.editor.common.view.EraserView;
+import app.cut.listener.EraserView;
 import com.collage.app.editor.common.view.MaskView;
+import app.image.ImagePicker;
+import app.util.EditorUtils;
 
 import com.collage.halloween.photo.editor.R;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
-import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
+import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +85,7 @@ public class CutActivity extends AppCompatActivity {
     public int[] selectedColors = TabColors.SELECTED;
     public int[] normalColors = TabColors.NORMAL;
 
-    public GalleryHelper galleryHelper;
+    public ImagePicker galleryHelper;
 
     public String savedPath;
     /**
@@ -287,16 +288,16 @@ public class CutActivity extends AppCompatActivity {
 
         displayBitmap(baseBitmap);
 
-        galleryHelper = new GalleryHelper(this);
-        galleryHelper.setCallback(new GalleryHelper.Callback() {
+        galleryHelper = new ImagePicker(this);
+        galleryHelper.setCallback(new ImagePicker.Callback() {
             @Override
-            public void onPicked() {
+            public void onImagePicked() {
 
-                int maxSizeToLoad = ImageUtils.computeMaxSize(CutActivity.this, 1, 1500);
+                int maxSizeToLoad = EditorUtils.getMaxImageSize(CutActivity.this, 1, 1500);
 
-                Intent intent = new Intent(getApplicationContext(), SquareArtActivity.class);
+                Intent intent = new Intent(getApplicationContext(), FrameActivity.class);
                 intent.putExtra("selectedImagePath", savedPath);
-                intent.putExtra("background", galleryHelper.background);
+                intent.putExtra("background", galleryHelper.path);
                 intent.putExtra("MAX_SIZE", maxSizeToLoad);
                 intent.putExtra("fromFrame", -2);
                 intent.putExtra("OpenTab", 2);
@@ -334,7 +335,7 @@ public class CutActivity extends AppCompatActivity {
 
         controlPanel.setCallback(cutView.getOnUndoClickListener());
         sliderControl.setSize((int) cutView.getSize());
-        sliderControl.setBlurRadius((int) cutView.getBlurRadius());
+        sliderControl.setHardness((int) cutView.getBlurRadius());
 
         return cutView;
     }
@@ -397,7 +398,7 @@ public class CutActivity extends AppCompatActivity {
 
                 int orientation = ImageUtils.readOrientation(path);
 
-                bitmap = ImageUtils.rotateBitmap(bitmap, orientation);
+                bitmap = com.collage.lib.core.common.utils.ImageUtils.rotate(bitmap, orientation);
 
             } catch (IOException e) {
 
@@ -430,7 +431,7 @@ public class CutActivity extends AppCompatActivity {
                     bitmap = ImageUtils.scaleDown(bitmap);
                 }
 
-                bitmap = ImageUtils.rotateBitmap(bitmap, orientation);
+                bitmap = com.collage.lib.core.common.utils.ImageUtils.rotate(bitmap, orientation);
 
             } catch (Exception e) {
 
@@ -871,6 +872,7 @@ public class CutActivity extends AppCompatActivity {
                                 + getString(R.string.directory)
                                 + String.valueOf(System.currentTimeMillis()) + ".png";
 
+                        new File(path).getParentFile().mkdirs();
                         s = new FileOutputStream(new File(path));
 
                     } else {
@@ -905,9 +907,9 @@ public class CutActivity extends AppCompatActivity {
 
                 } else if (fromType == -3) {
 
-                    int maxSizeToLoad = ImageUtils.computeMaxSize(CutActivity.this, 1, 1500);
+                    int maxSizeToLoad = EditorUtils.getMaxImageSize(CutActivity.this, 1, 1500);
 
-                    Intent intent = new Intent(CutActivity.this.getApplicationContext(), SquareArtActivity.class);
+                    Intent intent = new Intent(CutActivity.this.getApplicationContext(), FrameActivity.class);
                     intent.putExtra("selectedImagePath", s);
                     intent.putExtra("MAX_SIZE", maxSizeToLoad);
                     intent.putExtra("fromFrame", -3);
@@ -919,7 +921,7 @@ public class CutActivity extends AppCompatActivity {
                 } else if (fromType == -4) {
 
                     // Does not finish here; the gallery callback finishes after launching
-                    // SquareArtActivity.
+                    // FrameActivity.
                     pickImage();
 
                     return;
@@ -979,7 +981,7 @@ public class CutActivity extends AppCompatActivity {
     public final void startSave(String path) {
 
         Intent intent = new Intent(getApplicationContext(), SaveActivity.class);
-        intent.putExtra("KEY_CHOOSE", path);
+        intent.putExtra("imagePath", path);
 
         startActivity(intent);
     }
