@@ -54,3 +54,11 @@ for i, (x, y) in enumerate(FRAME_OFFSETS, 1):
     png('frame_halloween_photo_editor_%02d' % i, x + MASK_W + max(x, 40), y + MASK_H + max(y, 40), hue(i, 30),
         (x, y, MASK_W, MASK_H))
 png('no_pattern_frame', 96, 96, (158, 158, 158, 255))
+
+# Frame editor footer tabs (FrameActivity.selectTab): a pink icon when idle, a white one when
+# selected; each tab its own shape.
+PINK, WHITE = (240, 98, 146, 255), (255, 255, 255, 255)
+for name, window in [('ic_frame_pic', (10, 10, 28, 28)), ('square_tools', None),
+                     ('collage_border', (4, 4, 40, 40)), ('collage_blur', (0, 16, 48, 16))]:
+    png(name + '_pink', 48, 48, PINK, window)
+    png(name if name != 'ic_frame_pic' else name + '_white', 48, 48, WHITE, window)

@@ -19,4 +19,19 @@ public class EditorUtils {
         float byMemory = (float) Math.sqrt(Runtime.getRuntime().maxMemory() / 4 / 4 / Math.max(1, count));
         return (int) Math.min(size, byMemory);
     }
+
+    /**
+     * The longest side, in pixels, of a saved picture: maxSize, smaller when one ARGB bitmap of
+     * that size would pass a quarter of the heap.
+     */
+    public static int getMaxOutputSize(Context context, int maxSize) {
+        return (int) Math.min(maxSize, Math.sqrt(Runtime.getRuntime().maxMemory() / 4 / 4));
+    }
+
+    /**
+     * Called once a new frame's bitmaps replaced the recycled ones: lets their memory go at once.
+     */
+    public static void onFrameChanged(Context context) {
+        System.gc();
+    }
 }

@@ -52,9 +52,9 @@ import app.ads.InterstitialListener;
 import app.common.AsyncTaskBase;
 import app.common.PurchaseState;
 import app.crop.CropFragment;
+import app.effect.editor.BlurHelper;
 import app.effect.editor.EffectCallbacks;
 import app.effect.editor.EffectParams;
-import app.effect.editor.ImageUtils;
 import app.frame.list.FrameAdapter;
 import app.frame.list.FrameData;
 import app.frame.list.StoragePermission;
@@ -66,8 +66,6 @@ import app.sticker.StickerManager;
 import app.sticker.StickerView;
 import app.sticker.eraser.EraserOptionDialog;
 import app.sticker.eraser.EraserView;
-import app.text.DecorateData;
-import app.text.DecorateMatrix;
 import app.text.TextData;
 import app.text.TextManager;
 import app.text.TextStickerView;
@@ -78,6 +76,8 @@ import com.collage.halloween.photo.editor.R;
 import com.google.android.gms.ads.AdSize;
 import permissions.dispatcher.PermissionRequest;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
+import com.collage.lib.core.common.decorate.DecorateData;
+import com.collage.lib.core.common.decorate.DecorateMatrix;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 
 import java.io.File;
@@ -526,6 +526,9 @@ public class FrameActivity extends FragmentActivity {
         String selectedImagePath = extras.getString("selectedImagePath");
         maxSize = extras.getInt("MAX_SIZE");
         int orientationImage = extras.getInt("orientationImage");
+        // The cut screen hands its cut-out on as temp.png in internal storage.
+        if (extras.containsKey("fromFrame"))
+            selectedImagePath = getFileStreamPath("temp.png").getAbsolutePath();
 
         //		Load the selected image.
 
@@ -541,6 +544,9 @@ public class FrameActivity extends FragmentActivity {
             return;
         } else
             setPreviewBitmap(sourceBitmap);
+        // A background photo picked on the cut screen.
+        if (extras.getString("background") != null)
+            decodePreview(extras.getString("background"), maxSize);
 
         //		Screen size
         WindowManager wm = getWindowManager();
@@ -574,11 +580,11 @@ public class FrameActivity extends FragmentActivity {
         frameList.setAdapter(frameAdapter);
         int selected_position = extras.getInt("selected_position", -1);
         if (selected_position == -1)
-            frameAdapter.setSelectedPosition(1, false);
+            frameAdapter.selectPosition(1, false);
         else {
             // The incoming position is shifted by one before being selected.
             selected_position++;
-            frameAdapter.setSelectedPosition(selected_position, false);
+            frameAdapter.selectPosition(selected_position, false);
             layoutManager.scrollToPosition(selected_position);
         }
         mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
@@ -1179,10 +1185,10 @@ public class FrameActivity extends FragmentActivity {
             if (selectedFrame != 0)
                 imageMatrix.postScale(fitScale, fitScale);
 
-            // maskX/maskY are the mask's offset inside the frame bitmap, in frame pixels, so they
-            // are scaled by fitScale.
-            float transW = (this.offsetX + (frameItems.get(selectedFrame)).maskX * fitScale);
-            float transH = (this.offsetY + (frameItems.get(selectedFrame)).maskY * fitScale);
+            // The frame data's offsetX/offsetY are the mask's offset inside the frame bitmap, in
+            // frame pixels, so they are scaled by fitScale.
+            float transW = (this.offsetX + (frameItems.get(selectedFrame)).offsetX * fitScale);
+            float transH = (this.offsetY + (frameItems.get(selectedFrame)).offsetY * fitScale);
 
             overlayMatrix.postTranslate(transW, transH);
             if (selectedFrame != 0)
@@ -1220,11 +1226,7 @@ public class FrameActivity extends FragmentActivity {
             if (level < 0) level = 0;
 
             if (filterLevel != level) {
-                d.b.a.a.b_2 options = new d.b.a.a.b_2();
-                options.a = sourceBitmap.getWidth();
-                options.b = sourceBitmap.getHeight();
-                options.c = level;
-                effectBitmap = d.b.a.a.a_2.a(appContext, sourceBitmap, options);
+                effectBitmap = BlurHelper.blur(appContext, sourceBitmap, level);
                 filterLevel = level;
                 postInvalidate();
             }
@@ -1250,7 +1252,7 @@ public class FrameActivity extends FragmentActivity {
                 int w = width - x;
                 int h = height - y;
                 if(Build.VERSION.SDK_INT< Build.VERSION_CODES.HONEYCOMB_MR1)
-                    sourceBitmap = ImageUtils.cropBitmap(src, x, y, w, h, false);
+                    sourceBitmap = cropBitmap(src, x, y, w, h, false);
                 else
                     sourceBitmap = Bitmap.createBitmap(src, x, y, w, h);
 
@@ -1282,12 +1284,14 @@ public class FrameActivity extends FragmentActivity {
         }
 
         /**
-         * Draw order: mask, then image clipped to the mask, then frame on top, then guides.
+         * Draw order: background, mask, then image clipped to the mask, then frame on top, then guides.
          * Without a frame the image is drawn alone. effectBitmap is shown only when it is live and
          * displayMode is 0 or 2.
          */
         public final void drawContent(Canvas canvas) {
             if (selectedFrame != 0) {
+                if (previewBitmap != null && !previewBitmap.isRecycled())
+                    canvas.drawBitmap(previewBitmap, previewMatrix, null);
                 //				draw the image masked by the frame overlay
                 clipRect.set(0, 0, FrameActivity.this.screenWidth, screenHeight);
                 if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
@@ -1563,7 +1567,8 @@ public class FrameActivity extends FragmentActivity {
      * Example: 800×600 crops from x = 100 to 600×600.
      */
     public final void decodePreview(String imagePath, int maxSize) {
-        if (previewBitmap != null)
+        // Until a background is picked, previewBitmap is the photo itself, which stays.
+        if (previewBitmap != null && previewBitmap != sourceBitmap)
             previewBitmap.recycle();
 
         int blurRadius = 2;
@@ -1596,11 +1601,7 @@ public class FrameActivity extends FragmentActivity {
                 blurRadius = radius;
 
             if (appContext != null) {
-                d.b.a.a.b_2 options = new d.b.a.a.b_2();
-                options.a = previewBitmap.getWidth();
-                options.b = previewBitmap.getHeight();
-                options.c = blurRadius;
-                previewBitmap = d.b.a.a.a_2.a(appContext, previewBitmap, options);
+                previewBitmap = BlurHelper.blur(appContext, previewBitmap, blurRadius);
             }
         }
 
@@ -2243,7 +2244,7 @@ public class FrameActivity extends FragmentActivity {
 
         }
 
-        public class TouchUpListener implements DecorateView.OnDecorateViewTouchUp {
+        public class TouchUpListener implements DecorateView.OnTouchUpListener {
             @Override
             public void onTouchUp(DecorateData data) {
                 // Stores the shared combined matrix at touch-up.
