@@ -3,6 +3,10 @@ package app.image;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.collage.lib.core.common.utils.ImageUtils;
 
 /**
@@ -19,7 +23,7 @@ public class BitmapLoader {
             return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0)
             return null;
 
@@ -28,7 +32,7 @@ public class BitmapLoader {
         while (longer / (options.inSampleSize * 2) >= maxSize)
             options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decodeFile(path, options);
         if (bitmap == null)
             return null;
 
@@ -42,6 +46,17 @@ public class BitmapLoader {
             bitmap = scaled;
         }
         return bitmap;
+    }
+
+    /**
+     * BitmapFactory.decodeFile through a stream of our own; null when the file can't be read.
+     */
+    public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

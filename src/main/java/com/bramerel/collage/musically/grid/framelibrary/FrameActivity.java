@@ -880,10 +880,10 @@ public class FrameActivity extends FragmentActivity {
                     angle = PipCanvasView.this.rotation + 180 - rotation;
                     guideVisible = true;
                 } else if (Math.abs(-180 - (rotation - PipCanvasView.this.rotation + angle)) < snapThreshold) {
-                    angle = PipCanvasView.this.rotation - 0.024902344f - rotation;
+                    angle = PipCanvasView.this.rotation - 180 - rotation;
                     guideVisible = true;
                 } else if (Math.abs(-90 - (rotation - PipCanvasView.this.rotation + angle)) < snapThreshold) {
-                    angle = PipCanvasView.this.rotation - 0.049804688f - rotation;
+                    angle = PipCanvasView.this.rotation - 90 - rotation;
                     guideVisible = true;
                 } else
                     guideVisible = false;
@@ -1162,7 +1162,7 @@ public class FrameActivity extends FragmentActivity {
                 imageMatrix.postScale(scale, scale);
             }
             // Centres the covering image over the mask. In the example above shiftX = −(625 −
-            // 500)/2 = −62.5 and shiftY = 0.
+            // 500)/2 = −62.5 and shiftY = 0, in frame pixels, so they are scaled by fitScale too.
             float shiftX = -(imageWidth * scale - overlayWidth) / 2;
             float shiftY = -(scale * imageHeight - overlayHeight) / 2;
 
@@ -1192,7 +1192,7 @@ public class FrameActivity extends FragmentActivity {
 
             overlayMatrix.postTranslate(transW, transH);
             if (selectedFrame != 0)
-                imageMatrix.postTranslate(transW + shiftX, transH + shiftY);
+                imageMatrix.postTranslate(transW + shiftX * fitScale, transH + shiftY * fitScale);
 
             // frameRect becomes the mask's on-screen bounds. onTouchEvent uses it to decide
             // whether a drag moves the image.
