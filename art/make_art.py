@@ -54,3 +54,12 @@ for i, (x, y) in enumerate(FRAME_OFFSETS, 1):
     png('frame_halloween_photo_editor_%02d' % i, x + MASK_W + max(x, 40), y + MASK_H + max(y, 40), hue(i, 30),
         (x, y, MASK_W, MASK_H))
 png('no_pattern_frame', 96, 96, (158, 158, 158, 255))
+
+# Effects screen (EffectConfig): one icon per filter (index 0 is no_pattern_frame); borders are a
+# solid frame with a clear middle; lights and textures are see-through solid layers that tint.
+for i in range(1, 40):
+    png('effect_filter_%02d' % i, 48, 48, hue(i, 39))
+for i in range(1, 5):
+    png('effect_border_%d' % i, 120, 90, hue(i, 4), (12, 12, 96, 66))
+    png('effect_light_%d' % i, 60, 60, hue(i + 0.5, 4, 110))
+    png('effect_texture_%d' % i, 60, 60, hue(i + 0.25, 4, 160))

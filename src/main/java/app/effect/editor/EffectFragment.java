@@ -44,7 +44,7 @@ import com.bramerel.collage.musically.grid.squareartlibrary.CustomSeekBarHint;
 import app.effect.tiltshift.TiltShiftFragment;
 import app.effect.tiltshift.TiltShiftParams;
 import app.effect.tiltshift.TiltShiftRenderer;
-import app.effect.task.AsyncTaskBase;
+import app.common.AsyncTaskBase;
 
 @SuppressWarnings("deprecation")
 public class EffectFragment extends Fragment {
