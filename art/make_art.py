@@ -54,3 +54,8 @@ for i, (x, y) in enumerate(FRAME_OFFSETS, 1):
     png('frame_halloween_photo_editor_%02d' % i, x + MASK_W + max(x, 40), y + MASK_H + max(y, 40), hue(i, 30),
         (x, y, MASK_W, MASK_H))
 png('no_pattern_frame', 96, 96, (158, 158, 158, 255))
+
+# Stickers (StickerManager.STICKER_IDS): solid rectangles of different sizes, one hue each.
+STICKER_SIZES = [(100, 100), (120, 80), (80, 120), (90, 90), (130, 100), (100, 130)]
+for i, (w, h) in enumerate(STICKER_SIZES):
+    png('sticker_%02d' % (i + 1), w, h, hue(i, len(STICKER_SIZES)))
