@@ -63,3 +63,8 @@ for i in range(1, 5):
     png('effect_border_%d' % i, 120, 90, hue(i, 4), (12, 12, 96, 66))
     png('effect_light_%d' % i, 60, 60, hue(i + 0.5, 4, 110))
     png('effect_texture_%d' % i, 60, 60, hue(i + 0.25, 4, 160))
+
+# Stickers (StickerManager.STICKER_IDS): solid rectangles of different sizes, one hue each.
+STICKER_SIZES = [(100, 100), (120, 80), (80, 120), (90, 90), (130, 100), (100, 130)]
+for i, (w, h) in enumerate(STICKER_SIZES):
+    png('sticker_%02d' % (i + 1), w, h, hue(i, len(STICKER_SIZES)))
