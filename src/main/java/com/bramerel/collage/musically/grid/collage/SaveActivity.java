@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.collage.lib.core.common.ads.AdCallback;
-import com.collage.lib.core.common.ads.AdHelper;
-import com.collage.lib.core.common.ads.AdManager;
+import app.ads.AdConfig;
+import app.ads.AdHelper;
+import app.ads.InterstitialListener;
 import com.collage.lib.core.common.analytics.Analytics;
 import com.collage.lib.core.common.fullscreen.FullscreenDialog;
 import com.collage.lib.core.common.fullscreen.SaveItem;
@@ -44,7 +44,7 @@ public class SaveActivity extends AppCompatActivity {
      * intent.
      */
     public int requestCode = 335;
-    public AdManager shareManager = new AdManager();
+    public AdHelper shareManager = new AdHelper();
     public String twitterMessage;
 
     public static String getAppName(Context context) {
@@ -139,8 +139,8 @@ public class SaveActivity extends AppCompatActivity {
     public void myClickHandler(View view) {
         // Built on every click but used only by the share_image_whatsapp branch.
         final String shareText = "\n\n" + getString(R.string.save_image_created) + " " + getAppName(this) + ".\n\n https://play.google.com/store/apps/details?id=" + getPackageName();
-        AdCallback shareCallback;
-        AdManager adManager;
+        InterstitialListener shareCallback;
+        AdHelper adManager;
         int id = view.getId();
         if (id == R.id.menu_back) {
             finish();
@@ -149,9 +149,9 @@ public class SaveActivity extends AppCompatActivity {
             // Home finishes this activity after the interstitial. 67108864 is
             // FLAG_ACTIVITY_CLEAR_TOP, which drops activities above an existing
             // MainCollageActivity.
-            shareCallback = new AdCallback() {
+            shareCallback = new InterstitialListener() {
                 @Override
-                public void onContinue() {
+                public void onAdClosed() {
                     SaveActivity.this.finish();
                     Intent intent = new Intent(SaveActivity.this.getApplicationContext(), MainCollageActivity.class);
                     intent.addFlags(67108864);
@@ -163,9 +163,9 @@ public class SaveActivity extends AppCompatActivity {
             return;
         } else if (id == R.id.share_image_facebook) {
             adManager = this.shareManager;
-            shareCallback = new AdCallback() {
+            shareCallback = new InterstitialListener() {
                 @Override
-                public void onContinue() {
+                public void onAdClosed() {
                     SaveActivity.this.shareToFacebook();
                 }
             };
@@ -223,9 +223,9 @@ public class SaveActivity extends AppCompatActivity {
             }
             return;
         } else if (id == R.id.share_image_twitter) {
-            shareCallback = new AdCallback() {
+            shareCallback = new InterstitialListener() {
                 @Override
-                public void onContinue() {
+                public void onAdClosed() {
                     SaveActivity.this.shareToTwitter();
                 }
             };
@@ -233,9 +233,9 @@ public class SaveActivity extends AppCompatActivity {
             adManager.showInterstitial(this, shareCallback);
             return;
         } else if (id == R.id.share_image_whatsapp) {
-            shareCallback = new AdCallback() {
+            shareCallback = new InterstitialListener() {
                 @Override
-                public void onContinue() {
+                public void onAdClosed() {
                     SaveActivity.this.shareToWhatsapp(shareText);
                 }
             };
@@ -287,7 +287,7 @@ public class SaveActivity extends AppCompatActivity {
             int orientationImage = extras.getInt("orientationImage");
             File imgFile = new File(this.imagePath);
             if (imgFile.exists()) {
-                FileUtils.scanFile(imgFile.getAbsolutePath());
+                FileUtils.scanFile(this, imgFile.getAbsolutePath());
                 // If the file is missing the preview stays empty, but imageItems is still built
                 // from the path.
                 imvSaveImage.setImageBitmap(ImageUtils.rotate(BitmapFactory.decodeFile(imgFile.getAbsolutePath()), orientationImage));
@@ -305,9 +305,9 @@ public class SaveActivity extends AppCompatActivity {
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.ll_save_sp);
-        this.shareManager.setupBanner(this, adLayout, 2, AdHelper.getBannerId(this));
+        this.shareManager.loadBanner(this, adLayout, 2, AdConfig.getBannerId(this));
         // Loaded ahead of time so the share buttons can show the interstitial later.
-        this.shareManager.loadInterstitial(this, AdHelper.getInterstitialId(this));
+        this.shareManager.loadInterstitial(this, AdConfig.getInterstitialId(this));
         findViewById(R.id.btn_freestyle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
