@@ -1226,7 +1226,7 @@ public class FrameActivity extends FragmentActivity {
             if (level < 0) level = 0;
 
             if (filterLevel != level) {
-                effectBitmap = BlurHelper.blur(appContext, sourceBitmap, level);
+                effectBitmap = new BlurHelper().blur(appContext, sourceBitmap, level);
                 filterLevel = level;
                 postInvalidate();
             }
@@ -1601,7 +1601,7 @@ public class FrameActivity extends FragmentActivity {
                 blurRadius = radius;
 
             if (appContext != null) {
-                previewBitmap = BlurHelper.blur(appContext, previewBitmap, blurRadius);
+                previewBitmap = new BlurHelper().blur(appContext, previewBitmap, blurRadius);
             }
         }
 

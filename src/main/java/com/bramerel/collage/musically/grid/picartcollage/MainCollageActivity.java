@@ -7,7 +7,10 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import app.util.EditorUtils;
+
 import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
+import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 import com.collage.halloween.photo.editor.R;
 
 /**
@@ -52,6 +55,13 @@ public class MainCollageActivity extends AppCompatActivity {
             return;
         selectedImagePath = getImagePath(ids[0]);
         orientation = orientations[0];
+        if (requestCode == REQUEST_FRAME) {
+            Intent intent = new Intent(this, FrameActivity.class);
+            intent.putExtra("selectedImagePath", selectedImagePath);
+            intent.putExtra("MAX_SIZE", EditorUtils.getMaxImageSize(this, 1, 1500));
+            intent.putExtra("orientationImage", orientation);
+            startActivity(intent);
+        }
     }
 
     /**
