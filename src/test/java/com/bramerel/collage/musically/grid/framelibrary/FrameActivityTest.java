@@ -8,10 +8,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -21,6 +21,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.common.AsyncTaskBase;
+import app.sticker.StickerManager;
+import app.sticker.StickerView;
+import app.text.TextManager;
+import app.text.TextStickerView;
 import app.image.BitmapLoader;
 import testutil.FakeMediaStore;
 
@@ -60,11 +67,8 @@ public class FrameActivityTest {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         // The photo: red left half, green right half.
         String path = FakeMediaStore.addImage(dir, 300, 200, Color.RED, 0);
-        Bitmap halves = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        halves.eraseColor(Color.RED);
-        Canvas c = new Canvas(halves);
-        c.clipRect(150, 0, 300, 200);
-        c.drawColor(Color.GREEN);
+        Bitmap halves = BitmapLoader.decode(path, 300).copy(Bitmap.Config.ARGB_8888, true);
+        new Canvas(halves).drawRect(150, 0, 300, 200, new Paint() {{ setColor(Color.GREEN); }});
         try (FileOutputStream out = new FileOutputStream(path)) {
             halves.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -180,15 +184,19 @@ public class FrameActivityTest {
         assertEquals(x + 20, value(Matrix.MTRANS_X), 0.01);
 
         // Pinch: the second finger moves away; the image grows about the mask centre.
-        PointF center = new PointF(pip.getImageCenter().x, pip.getImageCenter().y);
+        float[] mask = pip.getOverlayCenter().clone(), p = mask.clone();
+        Matrix inverse = new Matrix();
+        activity.imageMatrix.invert(inverse);
+        inverse.mapPoints(p);
         float scale = value(Matrix.MSCALE_X);
         touch(MotionEvent.ACTION_DOWN, 20, 150);
         touch(SECOND_DOWN, 20, 150, 220, 150);
         for (int i = 1; i <= 4; i++)
             touch(MotionEvent.ACTION_MOVE, 20, 150, 220 + 20 * i, 150);
         assertTrue(value(Matrix.MSCALE_X) > scale * 1.1f);
-        float[] mask = pip.getOverlayCenter();
-        
+        activity.imageMatrix.mapPoints(p);
+        assertArrayEquals(mask, p, 0.5f);
+
         // Rotation: the second finger turns about the first; near a right angle it snaps and the
         // guides show.
         touch(MotionEvent.ACTION_DOWN, 20, 150);
@@ -225,14 +233,13 @@ public class FrameActivityTest {
         idle();
         assertFalse(activity.cropFragment.isAdded());
         click(R.id.button_pip_crop);
-        View view = activity.cropFragment.cropView;
+        click(R.id.button_crop_cancel);
+        assertFalse(activity.cropFragment.isAdded());
+        assertEquals(300, activity.sourceBitmap.getWidth());
+        click(R.id.button_pip_crop);
         RectF image = new RectF(activity.cropFragment.cropView.imageRect);
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, image.left + 1, image.top + 1, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, image.centerX(), image.centerY(), 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, image.centerX(), image.centerY(), 0));
-        activity.findViewById(R.id.button_crop_apply).performClick();
-        idle();
+        stroke(activity.cropFragment.cropView, image.left + 1, image.top + 1, image.centerX(), image.centerY());
+        click(R.id.button_crop_apply);
         assertEquals(150, activity.sourceBitmap.getWidth());
         assertEquals(100, activity.sourceBitmap.getHeight());
         assertTrue(near(pixel(maskPoint(0.1f, 0.5f)), Color.GREEN));
@@ -276,14 +283,111 @@ public class FrameActivityTest {
     }
 
     @Test
+    public void effectsApplyOrCancel() {
+        click(R.id.button_pip_adj);
+        assertTrue(activity.effectFragment.isVisible());
+        click(R.id.button_effect_cancel);
+        assertFalse(activity.effectFragment.isVisible());
+        assertTrue(near(pixel(maskPoint(0.1f, 0.5f)), Color.RED));
+        click(R.id.button_pip_adj);
+        click(R.id.button_fx);
+        ((RecyclerView) activity.findViewById(R.id.filter_RecyclerView)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        click(R.id.button_effect_apply);
+        assertFalse(activity.effectFragment.isVisible());
+        int c = pixel(maskPoint(0.1f, 0.5f));
+        assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
+    }
+
+    StickerView addSticker() {
+        click(R.id.button_pip_sticker);
+        GridView grid = (GridView) activity.getSupportFragmentManager().findFragmentByTag(StickerManager.PICKER_TAG).getView();
+        grid.performItemClick(null, 3, 3);
+        idle();
+        return activity.stickerView;
+    }
+
+    void stroke(View view, float x, float y, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void stickerTransparencyAndEraser() {
+        StickerView sticker = addSticker();
+        assertTrue(activity.stickerEditLayout.isShown());
+        click(R.id.btn_sticker_transparent);
+        ((SeekBar) activity.findViewById(R.id.seekbar_sticker_opacity)).setProgress(100);
+        assertEquals(100, sticker.getBitmapAlpha());
+        click(R.id.btn_transparent_sticker_done);
+
+        click(R.id.btn_sticker_eraser);
+        View undo = activity.findViewById(R.id.btn_eraser_undo), redo = activity.findViewById(R.id.btn_eraser_redo);
+        stroke(activity.eraserView, 160, 235, 165, 235);
+        assertTrue(undo.isEnabled() && !redo.isEnabled());
+        click(R.id.btn_eraser_undo);
+        assertTrue(!undo.isEnabled() && redo.isEnabled());
+        click(R.id.btn_eraser_redo);
+        click(R.id.btn_sticker_eraser_size);
+        ((SeekBar) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setProgress(10);
+        assertEquals(10, activity.eraserView.getStrokeWidth(), 0);
+        click(R.id.btn_sticker_eraser_hardness);
+        ((SeekBar) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setProgress(5);
+        assertEquals(5, activity.eraserView.getBlurRadius(), 0);
+        click(R.id.btn_eraser_sticker_done);
+        Bitmap erased = sticker.bitmap;
+        assertEquals(0, Color.alpha(erased.getPixel(45, 45)));
+        assertEquals(100, sticker.getBitmapAlpha());
+
+        click(R.id.btn_sticker_eraser);
+        stroke(activity.eraserView, 120, 200, 125, 200);
+        activity.onBackPressed();
+        assertSame(erased, sticker.bitmap);
+        assertNull(activity.eraserView);
+        activity.onBackPressed();
+        assertFalse(activity.stickerEditLayout.isShown());
+    }
+
+    TextStickerView addText(String text) {
+        click(R.id.button_pip_text);
+        ((EditText) activity.findViewById(R.id.text_editor_input)).setText(text);
+        click(R.id.text_editor_done);
+        return (TextStickerView) activity.stickerContainer.getChildAt(activity.stickerContainer.getChildCount() - 1);
+    }
+
+    @Test
+    public void textAddMoveAndEdit() {
+        TextStickerView text = addText("Boo");
+        assertEquals("Boo", text.getTextData().text);
+        RectF r = text.getContentBounds();
+        stroke(text, r.centerX(), r.centerY(), r.centerX() + 5, r.centerY());
+        float[] v = new float[9];
+        text.getTextData().getMatrix().getValues(v);
+        assertEquals(5, v[Matrix.MTRANS_X], 0.01);
+        stroke(text, r.centerX() + 5, r.centerY(), r.centerX() + 5, r.centerY());
+        ((EditText) activity.findViewById(R.id.text_editor_input)).setText("Hi");
+        click(R.id.text_editor_done);
+        assertEquals("Hi", text.getTextData().text);
+    }
+
+    @Test
     public void saveWithPermissionWritesJpegAndOpensSaveScreen() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addSticker();
+        addText("Boo");
         click(R.id.button_save_pip_image);
         File file = savedFile();
         assertTrue(file.getName().endsWith(".jpg"));
         Bitmap saved = BitmapLoader.decode(file.getPath(), 2000);
-        assertTrue(near(saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2), Color.RED));
-        assertTrue(near(saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2), Color.GREEN));
+        float scale = saved.getWidth() / (activity.frameBitmap.getWidth() * pip.fitScale);
+        assertTrue(near(saved.getPixel((int) ((maskPoint(0.1f, 0.5f).x - pip.offsetX) * scale), saved.getHeight() / 2), Color.RED));
+        assertTrue(near(saved.getPixel(saved.getWidth() / 2, (int) ((270 - pip.offsetY) * scale)), 0xff2ee6e6));
+        boolean white = false;
+        for (int y = 0; y < saved.getHeight(); y++)
+            white |= near(saved.getPixel(saved.getWidth() / 2 + y % 40 - 20, y), Color.WHITE);
+        assertTrue(white);
         Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SaveActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(file.getPath(), next.getStringExtra("imagePath"));
@@ -316,7 +420,18 @@ public class FrameActivityTest {
     }
 
     @Test
-    public void backGoesToPageFourThenAsksToExit() {
+    public void backClosesLayersThenGoesToPageFourThenAsksToExit() {
+        click(R.id.button_pip_sticker);
+        click(R.id.button_pip_text);
+        click(R.id.button_pip_adj);
+        click(R.id.button_pip);
+        activity.onBackPressed();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(TextManager.EDITOR_TAG));
+        activity.onBackPressed();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(StickerManager.PICKER_TAG));
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.effectFragment.isVisible());
         activity.onBackPressed();
         assertEquals(4, activity.toolFlipper.getDisplayedChild());
         activity.onBackPressed();
@@ -330,9 +445,8 @@ public class FrameActivityTest {
     @Test
     public void exitDialogSaves() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.showExitDialog();
+        click(R.id.button_cancel_pip_image);
         press(DialogInterface.BUTTON_POSITIVE);
-        idle();
         assertNotNull(savedFile());
         assertEquals("Your image was saved in /HalloweenPhotoEditor/", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
