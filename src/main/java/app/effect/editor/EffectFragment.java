@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -36,6 +37,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 import android.widget.ViewSwitcher;
+
+import java.util.Random;
 
 import com.collage.halloween.photo.editor.R;
 import com.bramerel.collage.musically.grid.lightfilter.LightFilterHelper;
@@ -153,7 +156,8 @@ public class EffectFragment extends Fragment {
 
     /**
      * Stored without copying, so the caller must keep it alive while this fragment uses it.
-     * workingBitmap is cleared because the size may differ.
+     * workingBitmap is cleared because the size may differ, and the auto-set estimates because
+     * they measured the old picture.
      */
     public void setSourceBitmap(Bitmap sourceBitmap) {
         this.sourceBitmap = sourceBitmap;  // do not copy
@@ -161,6 +165,7 @@ public class EffectFragment extends Fragment {
         imageWidth = sourceBitmap.getWidth();
         imageHeight = this.sourceBitmap.getHeight();
         workingBitmap = null;
+        parameterEstimates = null;
     }
 
     public EffectCallbacks.EffectCallback effectCallback;
@@ -386,17 +391,23 @@ public class EffectFragment extends Fragment {
         return 1;
     }
 
+    /**
+     * Category 18, the only one callers pass, is the vignette: the corners darken, more with a
+     * larger amount (1 turns the far corners black); the circle that touches the shorter sides is
+     * left alone.
+     */
     public static void nativeApplyAmount(Bitmap bitmap, int category, float progress) {
+        blendEdges(bitmap, progress, Color.BLACK);
     }
 
 
     /**
-     * Brightness is always set to 50 regardless of the arguments, then everything is reprocessed.
+     * The Tint level (setBrightness) is always set back to 50, then everything is reprocessed.
      */
     public void setAdjustments(int brightness, int contrast, int saturation, int temp) {
         params.setEffect(brightness);
-        params.setFrame(saturation);
-        params.setTextureStrength(contrast);
+        params.setFrame(contrast);
+        params.setTextureStrength(saturation);
         params.setLight(temp);
         params.setBrightness(50);
 
@@ -1163,6 +1174,14 @@ public class EffectFragment extends Fragment {
 
                 applyAdjustmentParams(bitmap);
             }
+            // temperature (warmer above 50) and saturation (more colour above 50)
+            if (params.light != 50 || params.textureStrength != 50) {
+                ColorMatrix cm = new ColorMatrix();
+                cm.setSaturation(params.textureStrength / 50f);
+                float warm = (params.light - 50) / 250f;
+                cm.postConcat(scaleMatrix(1 + warm, 1, 1 - warm, 0, 0, 0));
+                applyColorMatrix(bitmap, cm);
+            }
 
             // strength
 
@@ -1450,15 +1469,78 @@ public class EffectFragment extends Fragment {
         applyAdjustmentsCore(bitmap, brightness, contrast, sharpness, gamma, hue, glow, vignette);
     }
 
+    /**
+     * Each argument at its neutral value (0, gamma 1) leaves the picture as it was. Brightness adds
+     * two levels a step; contrast scales about mid grey by (50 + contrast) / 50; hue turns the
+     * colours about the grey axis by that many degrees (red towards yellow above 0); gamma above 1
+     * lifts the shadows; glow (-1 to 1) lifts or sinks the highlights; sharpness above 0 sharpens
+     * and below 0 blurs (-100 gives the blurred copy); vignette darkens the corners.
+     */
     public static void applyAdjustmentsCore(Bitmap bitmap, int brightness, int contrast, final int sharpness,
                                             float gamma, final int hue, float glow, float vignette) {
+        if (brightness != 0 || contrast != 0 || hue != 0) {
+            float s = (50 + contrast) / 50f, add = 128 * (1 - s) + 2 * brightness;
+            float cos = (float) Math.cos(Math.toRadians(hue)), d = (1 - cos) / 3, f = cos + d;
+            float e = (float) Math.sin(Math.toRadians(hue)) / 1.7320508f;
+            ColorMatrix cm = scaleMatrix(s, s, s, add, add, add);
+            // a turn about the grey axis
+            cm.postConcat(new ColorMatrix(new float[]{f, d - e, d + e, 0, 0, d + e, f, d - e, 0, 0,
+                    d - e, d + e, f, 0, 0, 0, 0, 0, 1, 0}));
+            applyColorMatrix(bitmap, cm);
+        }
+        if (gamma != 1 || glow != 0) {
+            int[] lut = new int[256];
+            for (int v = 0; v < 256; v++) {
+                float t = (float) Math.pow(v / 255f, 1 / gamma);
+                lut[v] = clamp(255 * (t + 0.4f * glow * t * t * t));
+            }
+            applyLookup(bitmap, lut);
+        }
+        if (sharpness != 0) {
+            Bitmap soft = blurredCopy(bitmap);
+            int[] p = getPixels(bitmap), q = getPixels(soft);
+            for (int i = 0; i < p.length; i++)
+                p[i] = extrapolate(p[i], q[i], sharpness / (sharpness > 0 ? 50f : 100f));
+            setPixels(bitmap, p);
+            soft.recycle();
+        }
+        if (vignette != 0) nativeApplyAmount(bitmap, 18, vignette);
     }
 
     public static void applyAmount(Bitmap bitmap, int category, float progress) {
         nativeApplyAmount(bitmap, category, progress);
     }
 
+    /**
+     * Fills what autoSetParameters reads: values[0] how far the contrast falls short (1 - the
+     * luminance's standard deviation / 0.25, at least 0), values[1] the mean saturation (largest
+     * minus smallest channel, 0 to 1), values[2] the mean brightness from 0 to 1 and values[3] a
+     * sharpness ratio, the Laplacian against twice the gradient: 1 for hard edges and for no
+     * edges at all, less for soft ones.
+     */
     public static void applyFloatParams(Bitmap bitmap, float[] values) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] p = getPixels(bitmap);
+        float[] lum = new float[p.length];
+        double sum = 0, squares = 0, chroma = 0, laplace = 0, gradient = 0;
+        for (int i = 0; i < p.length; i++) {
+            int r = Color.red(p[i]), g = Color.green(p[i]), b = Color.blue(p[i]);
+            lum[i] = (0.299f * r + 0.587f * g + 0.114f * b) / 255;
+            sum += lum[i];
+            squares += lum[i] * lum[i];
+            chroma += (Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b))) / 255f;
+        }
+        for (int y = 1; y < h - 1; y++)
+            for (int x = 1; x < w - 1; x++) {
+                int i = y * w + x;
+                laplace += Math.abs(lum[i - 1] + lum[i + 1] + lum[i - w] + lum[i + w] - 4 * lum[i]);
+                gradient += Math.abs(lum[i + 1] - lum[i]) + Math.abs(lum[i + w] - lum[i]);
+            }
+        float mean = (float) (sum / p.length);
+        values[0] = Math.max(0, 1 - (float) Math.sqrt(Math.max(0, squares / p.length - mean * mean)) / 0.25f);
+        values[1] = (float) (chroma / p.length);
+        values[2] = mean;
+        values[3] = gradient > 0 ? (float) (laplace / (2 * gradient)) : 1;
     }
 
     public static void applyEffectById(int type, Bitmap bitmap) {
@@ -1507,94 +1589,149 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyColorTint(Bitmap bitmap) {
+        // a quarter of rose (240, 40, 160) mixed in
+        applyColorMatrix(bitmap, scaleMatrix(0.75f, 0.75f, 0.75f, 60, 10, 40));
     }
 
     public static void applyBloom(Bitmap bitmap) {
-
+        // only channels above 160 give light, which is blurred and screened over the picture
+        Bitmap bright = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        applyColorMatrix(bright, scaleMatrix(2, 2, 2, -320, -320, -320));
+        drawLayer(bitmap, blurredCopy(bright), 255, PorterDuff.Mode.SCREEN);
+        bright.recycle();
     }
 
     public static void applyWarmth(Bitmap bitmap) {
-
+        applyColorMatrix(bitmap, scaleMatrix(1.12f, 1.02f, 0.85f, 8, 2, 0));
     }
 
     public static void applyCoolTone(Bitmap bitmap) {
-
+        applyColorMatrix(bitmap, scaleMatrix(0.88f, 1, 1.12f, 0, 2, 8));
     }
 
     public static void applyVintage(Bitmap bitmap) {
-
+        // faded, half the colour, warm, with dark corners
+        applyColorMatrix(bitmap, saturationMatrix(0.5f, scaleMatrix(0.9f, 0.85f, 0.7f, 30, 20, 10)));
+        nativeApplyAmount(bitmap, 18, 0.5f);
     }
 
     public static void applyCrossProcess(Bitmap bitmap) {
-
+        // harder red and green, flat blue lifted: blue shadows, yellow-green highlights
+        applyColorMatrix(bitmap, scaleMatrix(1.3f, 1.2f, 0.6f, -30, -10, 50));
     }
 
     public static void applyLomo(Bitmap bitmap) {
-
+        // strong contrast and colour with dark corners
+        applyColorMatrix(bitmap, saturationMatrix(1.5f, scaleMatrix(1.3f, 1.3f, 1.3f, -38, -38, -38)));
+        nativeApplyAmount(bitmap, 18, 0.8f);
     }
 
     public static void applyHaze(Bitmap bitmap) {
-
+        // 30 % of a pale blue haze over slightly paler colours
+        applyColorMatrix(bitmap, saturationMatrix(0.85f, scaleMatrix(0.7f, 0.7f, 0.7f, 58, 66, 76)));
     }
 
     public static void applyVignette(Bitmap bitmap) {
-
+        nativeApplyAmount(bitmap, 18, 0.7f);
     }
 
     public static void applyFilmGrain(Bitmap bitmap) {
-
+        // monochrome grain: the three channels move together, so greys stay grey
+        Random random = new Random(2);
+        int[] p = getPixels(bitmap);
+        for (int i = 0; i < p.length; i++) {
+            float grain = (float) random.nextGaussian() * 16;
+            p[i] = color(p[i] >>> 24, Color.red(p[i]) + grain, Color.green(p[i]) + grain, Color.blue(p[i]) + grain);
+        }
+        setPixels(bitmap, p);
     }
 
     public static void applyGlow(Bitmap bitmap) {
-
+        drawLayer(bitmap, blurredCopy(bitmap), 160, PorterDuff.Mode.SCREEN);
     }
 
     public static void applyExposure(Bitmap bitmap) {
-
+        // about 0.6 stop brighter
+        applyColorMatrix(bitmap, scaleMatrix(1.5f, 1.5f, 1.5f, 0, 0, 0));
     }
 
     public static void applyColorBalance(Bitmap bitmap) {
-
+        // grey world: each channel is scaled so that its mean meets the mean of all three
+        float[] sum = new float[3];
+        for (int c : getPixels(bitmap)) {
+            sum[0] += Color.red(c);
+            sum[1] += Color.green(c);
+            sum[2] += Color.blue(c);
+        }
+        float grey = (sum[0] + sum[1] + sum[2]) / 3;
+        applyColorMatrix(bitmap, scaleMatrix(grey / Math.max(1, sum[0]), grey / Math.max(1, sum[1]),
+                grey / Math.max(1, sum[2]), 0, 0, 0));
     }
 
     public static void applyCurve(Bitmap bitmap) {
-
+        // an S curve: darks darker, lights lighter, mid grey kept
+        int[] lut = new int[256];
+        for (int v = 0; v < 256; v++) {
+            float t = v / 255f;
+            lut[v] = clamp(255 * (t + t * t * (3 - 2 * t)) / 2);
+        }
+        applyLookup(bitmap, lut);
     }
 
     public static void applyTexture(Bitmap bitmap) {
-        // not implemented
+        // a woven check: cells of s pixels alternately a little darker and lighter
+        int w = bitmap.getWidth(), s = Math.max(2, w / 200);
+        int[] p = getPixels(bitmap);
+        for (int i = 0; i < p.length; i++)
+            p[i] = extrapolate(p[i], Color.BLACK, (i % w / s + i / w / s) % 2 == 0 ? -0.12f : 0.06f);
+        setPixels(bitmap, p);
     }
 
     public static void applyInvert(Bitmap bitmap) {
-        // not implemented
+        applyColorMatrix(bitmap, scaleMatrix(-1, -1, -1, 255, 255, 255));
     }
 
     public static void applyNoise(Bitmap bitmap) {
-
+        // colour noise: each channel moves on its own by up to 40 levels, the same each time
+        Random random = new Random(1);
+        int[] p = getPixels(bitmap);
+        for (int i = 0; i < p.length; i++)
+            p[i] = color(p[i] >>> 24, Color.red(p[i]) + random.nextInt(81) - 40,
+                    Color.green(p[i]) + random.nextInt(81) - 40, Color.blue(p[i]) + random.nextInt(81) - 40);
+        setPixels(bitmap, p);
     }
 
     public static void applyFade(Bitmap bitmap) {
-
+        // less colour, blacks lifted and whites lowered
+        applyColorMatrix(bitmap, saturationMatrix(0.6f, scaleMatrix(0.8f, 0.8f, 0.8f, 40, 40, 40)));
     }
 
     public static void applyRelief(Bitmap bitmap) {
-
+        // lit from the top left: each pixel plus its difference from the pixel up and left
+        convolve(bitmap, new float[]{-1, 0, 0, 0, 2, 0, 0, 0, 0}, 1, 0);
     }
 
     public static void applyEmboss(Bitmap bitmap) {
-
+        // grey stone: flat parts mid grey, edges lit from the top left
+        applyGrayscale(bitmap);
+        convolve(bitmap, new float[]{-1, -1, 0, -1, 0, 1, 0, 1, 1}, 1, 128);
     }
 
     public static void applySharpenEdges(Bitmap bitmap) {
-        // not implemented
+        convolve(bitmap, new float[]{0, -1, 0, -1, 5, -1, 0, -1, 0}, 1, 0);
     }
 
     public static void applyPosterize(Bitmap bitmap) {
-
+        // four levels a channel
+        int[] lut = new int[256];
+        for (int v = 0; v < 256; v++)
+            lut[v] = Math.round(v / 85f) * 85;
+        applyLookup(bitmap, lut);
     }
 
     public static void applyDenoise(Bitmap bitmap) {
-
+        // a small Gaussian smoothing
+        convolve(bitmap, new float[]{1, 2, 1, 2, 4, 2, 1, 2, 1}, 16, 0);
     }
 
     public static void applySepia(Bitmap bitmap) {
@@ -1610,36 +1747,178 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyMistyEdge(Bitmap bitmap) {
-
+        blendEdges(bitmap, 0.85f, Color.WHITE);
     }
 
     public static void applyDreamy(Bitmap bitmap) {
-
+        // half a blurred copy over the picture, then lighter and softer
+        drawLayer(bitmap, blurredCopy(bitmap), 128, null);
+        applyColorMatrix(bitmap, scaleMatrix(0.85f, 0.85f, 0.85f, 45, 40, 45));
     }
 
     public static void applyRetro(Bitmap bitmap) {
-
+        // warm and faded
+        applyColorMatrix(bitmap, saturationMatrix(0.7f, scaleMatrix(0.85f, 0.8f, 0.7f, 40, 30, 20)));
     }
 
     public static void applySketch(Bitmap bitmap) {
-
+        // pencil on white paper: flat parts white, dark lines where a pixel is lighter than around it
+        applyGrayscale(bitmap);
+        convolve(bitmap, new float[]{1, 1, 1, 1, -8, 1, 1, 1, 1}, 1, 255);
     }
 
     public static void applyPastel(Bitmap bitmap) {
-
+        // softer colours, lighter
+        applyColorMatrix(bitmap, saturationMatrix(0.55f, scaleMatrix(0.75f, 0.75f, 0.75f, 66, 60, 70)));
     }
 
     public static void applyMosaic(Bitmap bitmap) {
-
+        // scaled down with filtering and back up without, so each block of s x s pixels is one colour
+        int s = Math.max(2, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 32);
+        int w = (bitmap.getWidth() + s - 1) / s, h = (bitmap.getHeight() + s - 1) / s;
+        Bitmap small = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        new Canvas(bitmap).drawBitmap(small, null, new Rect(0, 0, w * s, h * s), null);
+        small.recycle();
     }
 
     public static void applyDust(Bitmap bitmap) {
-
+        // a few light and dark specks, the same each time
+        Random random = new Random(3);
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (int i = 0; i < Math.max(3, w * h / 2000); i++) {
+            paint.setColor(random.nextBoolean() ? 0xE0F0ECE4 : 0xE0302820);
+            canvas.drawCircle(random.nextFloat() * w, random.nextFloat() * h,
+                    Math.max(1, w / 400f) * (1 + random.nextFloat()), paint);
+        }
     }
 
     public static void applyNegative(Bitmap bitmap) {
-
+        // colour negative film: inverted over an orange base
+        applyColorMatrix(bitmap, scaleMatrix(-0.9f, -0.75f, -0.55f, 255, 200, 140));
     }
 
+    // Helpers of the filter and adjustment bodies above.
 
+    public static int[] getPixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    public static void setPixels(Bitmap bitmap, int[] pixels) {
+        bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    /**
+     * A colour of the given alpha from channel values, each rounded and clamped to 0-255.
+     */
+    public static int color(int alpha, float r, float g, float b) {
+        return alpha << 24 | clamp(r) << 16 | clamp(g) << 8 | clamp(b);
+    }
+
+    public static int clamp(float value) {
+        return value < 0 ? 0 : value > 255 ? 255 : Math.round(value);
+    }
+
+    /**
+     * c moved away from other by k times their difference, or towards it when k is negative;
+     * c's alpha is kept.
+     */
+    public static int extrapolate(int c, int other, float k) {
+        return color(c >>> 24, Color.red(c) + k * (Color.red(c) - Color.red(other)),
+                Color.green(c) + k * (Color.green(c) - Color.green(other)),
+                Color.blue(c) + k * (Color.blue(c) - Color.blue(other)));
+    }
+
+    /**
+     * Scales each channel, then adds to it (in levels of 0-255).
+     */
+    public static ColorMatrix scaleMatrix(float r, float g, float b, float addR, float addG, float addB) {
+        return new ColorMatrix(new float[]{r, 0, 0, 0, addR, 0, g, 0, 0, addG, 0, 0, b, 0, addB, 0, 0, 0, 1, 0});
+    }
+
+    /**
+     * setSaturation(saturation), followed by then.
+     */
+    public static ColorMatrix saturationMatrix(float saturation, ColorMatrix then) {
+        ColorMatrix cm = new ColorMatrix();
+        cm.setSaturation(saturation);
+        cm.postConcat(then);
+        return cm;
+    }
+
+    /**
+     * Draws the bitmap onto itself through the colour matrix, as applySepia does.
+     */
+    public static void applyColorMatrix(Bitmap bitmap, ColorMatrix cm) {
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
+        new Canvas(bitmap).drawBitmap(bitmap, 0, 0, paint);
+    }
+
+    /**
+     * Maps each colour channel through lut (256 entries); alpha is kept.
+     */
+    public static void applyLookup(Bitmap bitmap, int[] lut) {
+        int[] p = getPixels(bitmap);
+        for (int i = 0; i < p.length; i++)
+            p[i] = p[i] & 0xFF000000 | lut[p[i] >> 16 & 0xFF] << 16 | lut[p[i] >> 8 & 0xFF] << 8 | lut[p[i] & 0xFF];
+        setPixels(bitmap, p);
+    }
+
+    /**
+     * A 3x3 convolution of each colour channel (kernel row by row, edge pixels repeated), divided
+     * by divisor, plus offset.
+     */
+    public static void convolve(Bitmap bitmap, float[] kernel, float divisor, float offset) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] in = getPixels(bitmap), out = new int[in.length];
+        for (int i = 0; i < in.length; i++) {
+            float r = 0, g = 0, b = 0;
+            for (int k = 0; k < 9; k++) {
+                int x = Math.max(0, Math.min(w - 1, i % w + k % 3 - 1));
+                int c = in[Math.max(0, Math.min(h - 1, i / w + k / 3 - 1)) * w + x];
+                r += kernel[k] * Color.red(c);
+                g += kernel[k] * Color.green(c);
+                b += kernel[k] * Color.blue(c);
+            }
+            out[i] = color(in[i] >>> 24, r / divisor + offset, g / divisor + offset, b / divisor + offset);
+        }
+        setPixels(bitmap, out);
+    }
+
+    /**
+     * A new blurred copy, with a radius of a fortieth of the shorter side (at least 1).
+     */
+    public static Bitmap blurredCopy(Bitmap bitmap) {
+        return new BlurHelper().blur(null, bitmap, Math.max(1, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 40));
+    }
+
+    /**
+     * Draws layer over bitmap at alpha (0-255) in mode (null: a plain draw), then recycles layer.
+     */
+    public static void drawLayer(Bitmap bitmap, Bitmap layer, int alpha, PorterDuff.Mode mode) {
+        Paint paint = new Paint();
+        paint.setAlpha(alpha);
+        if (mode != null) paint.setXfermode(new PorterDuffXfermode(mode));
+        new Canvas(bitmap).drawBitmap(layer, 0, 0, paint);
+        layer.recycle();
+    }
+
+    /**
+     * Moves the pixels outside the circle that touches the shorter sides towards target, by amount
+     * times the square of how far they lie between that circle (0) and the corners (1).
+     */
+    public static void blendEdges(Bitmap bitmap, float amount, int target) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        float cx = w / 2f, cy = h / 2f, inner = Math.min(cx, cy), span = (float) Math.hypot(cx, cy) - inner;
+        int[] p = getPixels(bitmap);
+        for (int i = 0; i < p.length; i++) {
+            float t = Math.max(0, ((float) Math.hypot(i % w + 0.5f - cx, i / w + 0.5f - cy) - inner) / span);
+            p[i] = extrapolate(p[i], target, -amount * t * t);
+        }
+        setPixels(bitmap, p);
+    }
 }

@@ -13,8 +13,10 @@ import app.effect.tiltshift.TiltShiftParams;
  * <ul>
  * <li>0 Brightness, getEffect: brightness = level - 50, lighter above 0.</li>
  * <li>1 Contrast, getFrame: contrast = level - 50, stronger above 0.</li>
- * <li>2 Temperature, getLight, and 3 Saturation, textureStrength: kept, but no value that
- * applyAllFilters passes on carries them.</li>
+ * <li>2 Temperature, getLight: applyAllFilters scales red up and blue down by (level - 50) / 250,
+ * warmer above 50.</li>
+ * <li>3 Saturation, textureStrength: applyAllFilters sets the saturation to level / 50, more
+ * colour above 50 and grey at 0.</li>
  * <li>4 Tint, getBrightness: getHue(), a hue rotation of (level - 50) * 1.8 degrees.</li>
  * <li>5 Sharpen, getTemperature, and 6 Blur, getContrast: getSharpness() = sharpen level - blur
  * level, sharper above 0 and blurred below.</li>
