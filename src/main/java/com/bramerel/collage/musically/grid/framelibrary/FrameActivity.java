@@ -1258,6 +1258,9 @@ public class FrameActivity extends FragmentActivity {
 
                 // The old source is recycled only when a new bitmap object was produced.
                 if (src != sourceBitmap) src.recycle();
+                // The effect output, the source's size, is shown instead of it and cut the same way.
+                if (effectBitmap != null && !effectBitmap.isRecycled())
+                    effectBitmap = Bitmap.createBitmap(effectBitmap, x, y, w, h);
 
                 imageHeight = sourceBitmap.getHeight();
                 imageWidth = sourceBitmap.getWidth();
@@ -1284,8 +1287,8 @@ public class FrameActivity extends FragmentActivity {
         }
 
         /**
-         * Draw order: background, mask, then image clipped to the mask, then frame on top, then guides.
-         * Without a frame the image is drawn alone. effectBitmap is shown only when it is live and
+         * Draw order: background, mask, then image clipped to the mask, then frame on top, then
+         * guides. Without a frame the image is drawn alone. effectBitmap is shown only when it is live and
          * displayMode is 0 or 2.
          */
         public final void drawContent(Canvas canvas) {
