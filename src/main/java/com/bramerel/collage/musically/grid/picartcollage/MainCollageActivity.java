@@ -2,6 +2,8 @@ package com.bramerel.collage.musically.grid.picartcollage;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
@@ -9,8 +11,13 @@ import android.view.View;
 
 import app.util.EditorUtils;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
+import com.bramerel.collage.musically.grid.cut.CutActivity;
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
+import com.collage.lib.core.common.utils.ImageUtils;
 import com.collage.halloween.photo.editor.R;
 
 /**
@@ -61,6 +68,20 @@ public class MainCollageActivity extends AppCompatActivity {
             intent.putExtra("MAX_SIZE", EditorUtils.getMaxImageSize(this, 1, 1500));
             intent.putExtra("orientationImage", orientation);
             startActivity(intent);
+        } else if (requestCode == REQUEST_CUT_FRAME) {
+            startActivity(new Intent(this, CutActivity.class).putExtra("from", -3)
+                    .putExtra("path", selectedImagePath).putExtra("orientationImage", orientation));
+        } else if (requestCode == REQUEST_CUT_BACKGROUND || requestCode == REQUEST_CUT_SAVE) {
+            // The cut screen reads the photo, upright, from temp.png in internal storage.
+            Bitmap bitmap = ImageUtils.rotate(BitmapFactory.decodeFile(selectedImagePath), orientation);
+            if (bitmap == null)
+                return;
+            try (FileOutputStream out = openFileOutput("temp.png", MODE_PRIVATE)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                return;
+            }
+            startActivity(new Intent(this, CutActivity.class).putExtra("from", requestCode == REQUEST_CUT_BACKGROUND ? -4 : -5));
         }
     }
 

@@ -16,11 +16,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.bramerel.collage.musically.grid.collage.SaveActivity;
+import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
+import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
 import com.collage.app.editor.common.view.MaskView;
 import com.collage.halloween.photo.editor.R;
 
@@ -34,9 +40,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import app.common.AsyncTaskBase;
 import app.cut.eraser.EraserFragment;
 import testutil.FakeMediaStore;
 
@@ -48,6 +56,7 @@ public class CutActivityTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AsyncTaskBase.executor = Runnable::run;
     }
 
     void start(Intent intent) {
@@ -285,5 +294,58 @@ public class CutActivityTest {
         panel.eraserButton.performClick();
         assertTrue(panel.eraserButton.isSelected());
         assertFalse(activity.cutView.restore);
+    }
+
+    /** Picks the 400x300 red photo through a home screen button, cuts the triangle and saves. */
+    void cutAndSaveFromHome(int button) throws Exception {
+        FakeMediaStore.install();
+        FakeMediaStore.addImage(RuntimeEnvironment.getApplication().getCacheDir(), 400, 300, Color.RED, 0);
+        MainCollageActivity home = Robolectric.buildActivity(MainCollageActivity.class).setup().get();
+        home.findViewById(button).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("photoId", new long[]{1}).putExtra("photoOri", new int[]{0}));
+        start(shadowOf(home).getNextStartedActivity());
+        cut();
+        activity.saveButton.performClick();
+        idle();
+    }
+
+    @Test
+    public void cutFrameFromHomeOpensTheFrameEditorWithTheCut() throws Exception {
+        cutAndSaveFromHome(R.id.button_home_cut_frame);
+        FrameActivity editor = Robolectric.buildActivity(FrameActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(120, editor.sourceBitmap.getWidth(), 1);
+        assertEquals(0, Color.alpha(editor.sourceBitmap.getPixel(110, 110)));
+        assertEquals(255, Color.alpha(editor.sourceBitmap.getPixel(10, 10)));
+    }
+
+    @Test
+    public void cutBackgroundFromHomeAsksForABackgroundThenOpensTheFrameEditor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        cutAndSaveFromHome(R.id.button_home_cut_background);
+        assertEquals(activity.getString(R.string.save_image_lib_no_gallery), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        activity.saveButton.performClick();
+        idle();
+        File blue = new File(FakeMediaStore.addImage(RuntimeEnvironment.getApplication().getCacheDir(), 200, 300, Color.BLUE, 0));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blue)));
+        assertTrue(activity.isFinishing());
+        FrameActivity editor = Robolectric.buildActivity(FrameActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(120, editor.sourceBitmap.getWidth(), 1);
+        int background = editor.previewBitmap.getPixel(editor.previewBitmap.getWidth() / 2, editor.previewBitmap.getHeight() / 2);
+        assertTrue(Color.blue(background) > 200 && Color.red(background) < 50);
+    }
+
+    @Test
+    public void cutSaveFromHomeWritesAPngAndShowsTheSaveScreen() throws Exception {
+        cutAndSaveFromHome(R.id.button_home_cut_save);
+        Intent save = shadowOf(activity).getNextStartedActivity();
+        String path = save.getStringExtra("imagePath");
+        assertTrue(path.startsWith(Environment.getExternalStorageDirectory().getPath()) && path.endsWith(".png"));
+        SaveActivity screen = Robolectric.buildActivity(SaveActivity.class, save).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imvSaveImage)).getDrawable()).getBitmap();
+        assertEquals(120, shown.getWidth(), 1);
+        assertEquals(0, Color.alpha(shown.getPixel(110, 110)));
     }
 }
