@@ -3,10 +3,6 @@ package app.image;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 import com.collage.lib.core.common.utils.ImageUtils;
 
 /**
@@ -23,7 +19,7 @@ public class BitmapLoader {
             return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decodeFile(path, options);
+        BitmapFactory.decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0)
             return null;
 
@@ -32,7 +28,7 @@ public class BitmapLoader {
         while (longer / (options.inSampleSize * 2) >= maxSize)
             options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = decodeFile(path, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap == null)
             return null;
 
@@ -46,17 +42,6 @@ public class BitmapLoader {
             bitmap = scaled;
         }
         return bitmap;
-    }
-
-    /**
-     * BitmapFactory.decodeFile through a stream of our own; null when the file can't be read.
-     */
-    public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-        try (InputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     /**
