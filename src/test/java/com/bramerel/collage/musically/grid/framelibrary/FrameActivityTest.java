@@ -259,6 +259,15 @@ public class FrameActivityTest {
         assertTrue(near(pixel(maskPoint(0.5f, 0.5f)), Color.BLUE));
     }
 
+    @Test
+    public void unreadableForegroundKeepsThePhoto() {
+        Bitmap photo = activity.sourceBitmap;
+        bluePath = "/missing.jpg";
+        pick(0);
+        assertSame(photo, activity.sourceBitmap);
+        assertFalse(photo.isRecycled());
+    }
+
     void pick(int item) {
         click(R.id.button_pip_replace);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
