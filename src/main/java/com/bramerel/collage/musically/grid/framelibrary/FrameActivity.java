@@ -247,14 +247,25 @@ public class FrameActivity extends FragmentActivity {
                     requestCode = -1;
                     return;
                 }
+                // Until a background is picked, the background is the photo itself: it follows.
+                if (previewBitmap == sourceBitmap)
+                    previewBitmap = temp;
                 if (sourceBitmap != null)
                     sourceBitmap.recycle();
                 sourceBitmap = temp;
-                // The effect output was made from the old source and is dropped with it.
+                // The effect output was made from the old source and is dropped with it, and the
+                // blur level with it.
                 if (effectBitmap != null)
                     effectBitmap.recycle();
                 effectBitmap = null;
+                ((SeekBar) findViewById(R.id.pip_blur_seek_bar)).setProgress(0);
+                blurLabel.setText("0");
                 if (pipView != null) {
+                    pipView.filterLevel = 0;
+                    // The size, bounds and guides follow the new photo, as after a crop.
+                    pipView.imageWidth = temp.getWidth();
+                    pipView.imageHeight = temp.getHeight();
+                    pipView.imageRect.set(0, 0, pipView.imageWidth, pipView.imageHeight);
                     pipView.resetMatrix();
                     pipView.invalidate();
                 }
@@ -1293,8 +1304,15 @@ public class FrameActivity extends FragmentActivity {
          */
         public final void drawContent(Canvas canvas) {
             if (selectedFrame != 0) {
-                if (previewBitmap != null && !previewBitmap.isRecycled())
+                // The background is clipped to the frame's rectangle.
+                if (previewBitmap != null && !previewBitmap.isRecycled()) {
+                    canvas.save();
+                    clipRect.set(0, 0, frameBitmap.getWidth(), frameBitmap.getHeight());
+                    frameMatrix.mapRect(clipRect);
+                    canvas.clipRect(clipRect);
                     canvas.drawBitmap(previewBitmap, previewMatrix, null);
+                    canvas.restore();
+                }
                 //				draw the image masked by the frame overlay
                 clipRect.set(0, 0, FrameActivity.this.screenWidth, screenHeight);
                 if (overlayBitmap != null && !overlayBitmap.isRecycled()) {

@@ -246,16 +246,43 @@ public class FrameActivityTest {
     }
 
     @Test
-    public void replaceBackgroundKeepsPhotoThenForegroundSwapsIt() {
+    public void replaceForegroundThenBackground() throws Exception {
+        click(R.id.button_pip_blur);
+        seek(R.id.pip_blur_seek_bar, 60);
+        pick(0);
+        // The blur level goes with the old photo; the slider blurs the new one.
+        assertEquals("0", ((TextView) activity.findViewById(R.id.pip_blur_text_view)).getText().toString());
+        seek(R.id.pip_blur_seek_bar, 60);
+        assertNotNull(activity.effectBitmap);
+        // Nothing shows right of frame 1; at frame opacity 0 its border shows the new photo.
+        float right = pip.offsetX + activity.frameBitmap.getWidth() * pip.fitScale;
+        assertEquals(0, Color.alpha(pixel(right + 3, pip.frameRect.centerY())));
+        seek(R.id.skb_pip_foreground, 0);
+        assertTrue(near(pixel(pip.frameRect.left - 3, pip.frameRect.top), Color.BLUE));
+        // Rotate and flip turn the 200x300 photo about its own centre.
+        float[] centre = {100, 150}, moved = centre.clone();
+        activity.imageMatrix.mapPoints(centre);
+        click(R.id.button_pip_layout);
+        click(R.id.button_straighten_rotate_right);
+        assertEquals(-90, pip.getRotationDegrees(activity.imageMatrix), 0);
+        click(R.id.button_straighten_flip_horizontal);
+        activity.imageMatrix.mapPoints(moved);
+        assertArrayEquals(centre, moved, 0.5f);
+        click(R.id.button_pip_crop);
+        RectF image = new RectF(activity.cropFragment.cropView.imageRect);
+        stroke(activity.cropFragment.cropView, image.left + 1, image.top + 1, image.left, image.centerY());
+        click(R.id.button_crop_apply);
+        assertEquals(200, activity.sourceBitmap.getWidth());
+        assertEquals(150, activity.sourceBitmap.getHeight());
+
+        // A new background keeps the photo and shows behind the frame.
         Bitmap photo = activity.sourceBitmap;
+        bluePath = FakeMediaStore.addImage(RuntimeEnvironment.getApplication().getCacheDir(), 200, 200, Color.YELLOW, 0);
         pick(1);
         assertFalse(photo.isRecycled());
         assertSame(photo, activity.sourceBitmap);
         assertEquals(activity.previewBitmap.getWidth(), activity.previewBitmap.getHeight());
-        seek(R.id.skb_pip_foreground, 0);
-        assertTrue(near(pixel(pip.frameRect.left - 3, pip.frameRect.top), Color.BLUE));
-        assertTrue(near(pixel(maskPoint(0.1f, 0.5f)), Color.RED));
-        pick(0);
+        assertTrue(near(pixel(pip.frameRect.left - 3, pip.frameRect.top), Color.YELLOW));
         assertTrue(near(pixel(maskPoint(0.5f, 0.5f)), Color.BLUE));
     }
 
