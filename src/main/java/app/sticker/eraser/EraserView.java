@@ -49,6 +49,7 @@ public class EraserView extends View {
         originalBitmap = stickerView.bitmap;
         bitmapPaint = new Paint(stickerView.bitmapPaint);
         sourceBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        sourceBitmap.setHasAlpha(true);
         sourceCanvas = new Canvas(sourceBitmap);
     }
 

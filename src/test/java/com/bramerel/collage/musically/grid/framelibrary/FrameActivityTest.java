@@ -373,6 +373,10 @@ public class FrameActivityTest {
         ((SeekBar) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setProgress(5);
         assertEquals(5, activity.eraserView.getBlurRadius(), 0);
         click(R.id.btn_eraser_sticker_done);
+        // The screen shows the photo beneath the stroke.
+        Bitmap screen = Bitmap.createBitmap(activity.mainLayout.getWidth(), activity.mainLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.mainLayout.draw(new Canvas(screen));
+        assertTrue(near(screen.getPixel(162, 235), Color.GREEN));
         Bitmap erased = sticker.bitmap;
         assertEquals(0, Color.alpha(erased.getPixel(45, 45)));
         assertEquals(100, sticker.getBitmapAlpha());
@@ -384,6 +388,12 @@ public class FrameActivityTest {
         assertNull(activity.eraserView);
         activity.onBackPressed();
         assertFalse(activity.stickerEditLayout.isShown());
+        // So does the saved file.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.button_save_pip_image);
+        Bitmap saved = BitmapLoader.decode(savedFile().getPath(), 2000);
+        float scale = saved.getWidth() / (activity.frameBitmap.getWidth() * pip.fitScale);
+        assertTrue(near(saved.getPixel((int) ((162 - pip.offsetX) * scale), (int) ((235 - pip.offsetY) * scale)), Color.GREEN));
     }
 
     TextStickerView addText(String text) {
