@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -185,22 +189,30 @@ public class EffectCallbacksTest {
     }
 
     @Test
-    public void tiltShiftCancelDropsAndApplyKeepsASharpBand() {
+    public void tiltShiftFromTheFilterPageShowsItsPanelCancelDropsAndApplyKeepsTheMovedSharpBand() {
+        click(R.id.button_fx);
+        assertTrue(callbacks.getView().findViewById(R.id.button_tilt_shift).isShown());
         click(R.id.button_tilt_shift);
         TiltShiftFragment tilt = fragment.tiltShiftFragment;
-        assertTrue(tilt.isVisible());
-        tilt.getView().findViewById(R.id.button_tilt_cancel).performClick();
+        View panel = tilt.getView();
+        assertTrue(panel.isShown() && panel.getWidth() > 0 && panel.getHeight() > 0);
+        panel.findViewById(R.id.button_tilt_cancel).performClick();
         idle();
         assertFalse(tilt.isAdded());
         assertArrayEquals(pixels(photo), preview());
 
+        click(R.id.button_fx);
         click(R.id.button_tilt_shift);
+        TiltShiftFragment.TiltView view = fragment.tiltShiftFragment.tiltView;
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))); // as the screen does
+        RectF f = view.frame; // the band (16 rows) moves from row 20 up to row 15
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, f.centerX(), f.top + f.height() * 3 / 8, 0));
         fragment.tiltShiftFragment.getView().findViewById(R.id.button_tilt_ok).performClick();
         idle();
         assertEquals(TiltShiftParams.TiltShiftMode.LINEAR, fragment.params.tiltShiftParams.mode);
         int[] out = preview(), in = pixels(photo);
-        assertArrayEquals(Arrays.copyOfRange(in, 20 * 40, 21 * 40), Arrays.copyOfRange(out, 20 * 40, 21 * 40));
-        assertFalse(Arrays.equals(Arrays.copyOfRange(in, 40, 80), Arrays.copyOfRange(out, 40, 80)));
+        assertArrayEquals(Arrays.copyOfRange(in, 15 * 40, 16 * 40), Arrays.copyOfRange(out, 15 * 40, 16 * 40));
+        assertFalse(Arrays.equals(Arrays.copyOfRange(in, 25 * 40, 26 * 40), Arrays.copyOfRange(out, 25 * 40, 26 * 40)));
     }
 
     @Test
