@@ -1471,7 +1471,7 @@ public class EffectFragment extends Fragment {
 
     /**
      * Each argument at its neutral value (0, gamma 1) leaves the picture as it was. Brightness adds
-     * two levels a step; contrast scales about mid grey by (50 + contrast) / 50; hue turns the
+     * two levels a step; contrast scales about the picture's mean by (50 + contrast) / 50; hue turns the
      * colours about the grey axis by that many degrees (red towards yellow above 0); gamma above 1
      * lifts the shadows; glow (-1 to 1) lifts or sinks the highlights; sharpness above 0 sharpens
      * and below 0 blurs (-100 gives the blurred copy); vignette darkens the corners.
@@ -1479,7 +1479,9 @@ public class EffectFragment extends Fragment {
     public static void applyAdjustmentsCore(Bitmap bitmap, int brightness, int contrast, final int sharpness,
                                             float gamma, final int hue, float glow, float vignette) {
         if (brightness != 0 || contrast != 0 || hue != 0) {
-            float s = (50 + contrast) / 50f, add = 128 * (1 - s) + 2 * brightness;
+            float[] level = new float[4]; // level[2]: the picture's mean, which the contrast scale keeps
+            applyFloatParams(bitmap, level);
+            float s = (50 + contrast) / 50f, add = 255 * level[2] * (1 - s) + 2 * brightness;
             float cos = (float) Math.cos(Math.toRadians(hue)), d = (1 - cos) / 3, f = cos + d;
             float e = (float) Math.sin(Math.toRadians(hue)) / 1.7320508f;
             ColorMatrix cm = scaleMatrix(s, s, s, add, add, add);

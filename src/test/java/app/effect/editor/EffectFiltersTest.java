@@ -124,7 +124,7 @@ public class EffectFiltersTest {
     }
 
     @Test
-    public void autoSetRaisesBrightnessAndContrastOfADarkFlatPhotoOnly() {
+    public void autoSetBrightensADarkFlatPhotoAndLeavesAMidGreyOne() {
         EffectCallbacksTest host = new EffectCallbacksTest();
         host.setUp();
         grey.eraseColor(0xFF302820);
@@ -138,8 +138,11 @@ public class EffectFiltersTest {
             host.click(R.id.button_auto_set_parameters);
             EffectParams p = host.fragment.params;
             got[k] = new int[]{p.getEffect(), p.getFrame(), host.fragment.seekBar.getProgress()};
+            if (k == 0) // the dark photo ends brighter
+                assertTrue(stats(pixels(host.fragment.workingBitmap))[L] > stats(pixels(grey))[L] + 10);
         }
         assertTrue(got[0][0] > 50 && got[0][1] > 50 && got[0][2] == got[0][1]);
         assertArrayEquals(new int[]{50, 50, 50}, got[1]);
+        assertArrayEquals(pixels(photo), pixels(host.fragment.workingBitmap));
     }
 }
