@@ -620,6 +620,8 @@ public class CutActivity extends AppCompatActivity {
         strokePanel = new StrokePanel();
         strokePanel.setListener(strokeListener);
 
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.getTabAt(0).select();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override

@@ -27,7 +27,7 @@ public class MaskView extends View {
 
     public Bitmap bitmap;
     public Bitmap shown;
-    public Path maskPath;
+    public Path maskPath = new Path();
     public boolean translate;
     public boolean stateBlur;
     public float lastX;

@@ -219,6 +219,14 @@ public class CutActivityTest {
         assertSame(activity.cutView, activity.container.getChildAt(0));
         assertTrue(activity.controlPanel.isResumed());
         assertEquals(edge, alpha(150, 63));
+
+        activity.tabLayout.getTabAt(1).select();
+        activity.backButton.performClick();
+        cut();
+        activity.tabLayout.getTabAt(1).select();
+        idle();
+        activity.strokePanel.seekBar.setProgress(20);
+        assertEquals(edge, Color.alpha(activity.croppedBitmap.getPixel(150, 63)));
     }
 
     @Test
@@ -296,8 +304,8 @@ public class CutActivityTest {
         assertFalse(activity.cutView.restore);
     }
 
-    /** Picks the 400x300 red photo through a home screen button, cuts the triangle and saves. */
-    void cutAndSaveFromHome(int button) throws Exception {
+    /** Picks the 400x300 red photo through a home screen button, cuts the triangle (if loop) and saves. */
+    void cutAndSaveFromHome(int button, boolean loop) throws Exception {
         FakeMediaStore.install();
         FakeMediaStore.addImage(RuntimeEnvironment.getApplication().getCacheDir(), 400, 300, Color.RED, 0);
         MainCollageActivity home = Robolectric.buildActivity(MainCollageActivity.class).setup().get();
@@ -305,14 +313,15 @@ public class CutActivityTest {
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("photoId", new long[]{1}).putExtra("photoOri", new int[]{0}));
         start(shadowOf(home).getNextStartedActivity());
-        cut();
+        if (loop)
+            cut();
         activity.saveButton.performClick();
         idle();
     }
 
     @Test
     public void cutFrameFromHomeOpensTheFrameEditorWithTheCut() throws Exception {
-        cutAndSaveFromHome(R.id.button_home_cut_frame);
+        cutAndSaveFromHome(R.id.button_home_cut_frame, true);
         FrameActivity editor = Robolectric.buildActivity(FrameActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(120, editor.sourceBitmap.getWidth(), 1);
         assertEquals(0, Color.alpha(editor.sourceBitmap.getPixel(110, 110)));
@@ -322,7 +331,7 @@ public class CutActivityTest {
     @Test
     public void cutBackgroundFromHomeAsksForABackgroundThenOpensTheFrameEditor() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        cutAndSaveFromHome(R.id.button_home_cut_background);
+        cutAndSaveFromHome(R.id.button_home_cut_background, true);
         assertEquals(activity.getString(R.string.save_image_lib_no_gallery), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
@@ -339,7 +348,7 @@ public class CutActivityTest {
 
     @Test
     public void cutSaveFromHomeWritesAPngAndShowsTheSaveScreen() throws Exception {
-        cutAndSaveFromHome(R.id.button_home_cut_save);
+        cutAndSaveFromHome(R.id.button_home_cut_save, true);
         Intent save = shadowOf(activity).getNextStartedActivity();
         String path = save.getStringExtra("imagePath");
         assertTrue(path.startsWith(Environment.getExternalStorageDirectory().getPath()) && path.endsWith(".png"));
@@ -347,5 +356,19 @@ public class CutActivityTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imvSaveImage)).getDrawable()).getBitmap();
         assertEquals(120, shown.getWidth(), 1);
         assertEquals(0, Color.alpha(shown.getPixel(110, 110)));
+    }
+
+    @Test
+    public void saveWithNoLoopHandsOnTheWholePhoto() throws Exception {
+        cutAndSaveFromHome(R.id.button_home_cut_frame, false);
+        Bitmap framed = Robolectric.buildActivity(FrameActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().sourceBitmap;
+        assertEquals(4 / 3f, framed.getWidth() / (float) framed.getHeight(), 0.02);
+        assertEquals(255, Color.alpha(framed.getPixel(framed.getWidth() - 2, framed.getHeight() - 2)));
+
+        cutAndSaveFromHome(R.id.button_home_cut_save, false);
+        Intent save = shadowOf(activity).getNextStartedActivity();
+        Bitmap saved = BitmapFactory.decodeFile(save.getStringExtra("imagePath"));
+        assertEquals(activity.baseBitmap.getWidth(), saved.getWidth());
+        assertEquals(activity.baseBitmap.getHeight(), saved.getHeight());
     }
 }
