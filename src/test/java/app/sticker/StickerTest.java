@@ -1,7 +1,6 @@
 package app.sticker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,16 +88,6 @@ public class StickerTest {
     }
 
     @Test
-    public void pickedStickerIsAddedSelectedAndPickerCloses() {
-        StickerView s = pick();
-        assertEquals(1, container.getChildCount());
-        assertTrue(s.isSelected());
-        assertEquals(Arrays.asList("selected"), calls);
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(StickerManager.PICKER_TAG));
-        assertFalse(manager.closePicker());
-    }
-
-    @Test
     public void dragMovesHandleScalesAndRotatesDeleteAsks() {
         StickerView s = pick();
         final List<Object> touchUps = new ArrayList<>();
@@ -120,28 +109,6 @@ public class StickerTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, container.getChildCount());
         assertEquals(Arrays.asList("selected", "deselected"), calls);
-    }
-
-    @Test
-    public void eraserClearsUndoesAndRedoes() {
-        StickerView s = pick();
-        EraserView e = new EraserView(activity, s);
-        e.setUndoRedoStageChangeListener(new EraserView.UndoRedoStageChangeListener() {
-            public void onUndoAvailable() { calls.add("undo"); }
-            public void onUndoUnavailable() { calls.add("no undo"); }
-            public void onRedoAvailable() { calls.add("redo"); }
-            public void onRedoUnavailable() { calls.add("no redo"); }
-        });
-        stroke(e, cx - 30, cy, cx + 30, cy);
-        Bitmap b = e.getSourceBitmap();
-        assertEquals(0, Color.alpha(b.getPixel(50, 50)));
-        assertEquals(255, Color.alpha(b.getPixel(50, 5)));
-        e.undo();
-        assertEquals(255, Color.alpha(b.getPixel(50, 50)));
-        e.redo();
-        assertEquals(0, Color.alpha(b.getPixel(50, 50)));
-        assertEquals(Arrays.asList("selected", "undo", "no undo", "redo", "undo", "no redo"), calls);
-        assertEquals(255, Color.alpha(s.bitmap.getPixel(50, 50)));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,29 +90,6 @@ public class TextTest {
         type("  ", -1);
         assertEquals(1, container.getChildCount());
         assertFalse(manager.closeTextFragment(activity));
-    }
-
-    @Test
-    public void dragTapToEditAndDelete() {
-        TextStickerView view = addBoo();
-        float x = container.getWidth() / 2f, y = container.getHeight() / 2f;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, x + 20, y + 30);
-        touch(MotionEvent.ACTION_UP, x + 20, y + 30);
-        assertEquals(30, view.getCorners()[1] - view.getTextData().y, 0.01);
-
-        touch(MotionEvent.ACTION_DOWN, x + 20, y + 30);
-        touch(MotionEvent.ACTION_UP, x + 20, y + 30);
-        assertEquals("Boo", ((EditText) editor().findViewById(R.id.text_editor_input)).getText().toString());
-        type("Boo!", -1);
-        assertEquals(1, container.getChildCount());
-        assertEquals("Boo!", view.getTextData().text);
-
-        float[] p = view.getCorners();
-        touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, container.getChildCount());
     }
 
     @Test

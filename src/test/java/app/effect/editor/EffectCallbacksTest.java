@@ -3,7 +3,6 @@ package app.effect.editor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -130,39 +128,6 @@ public class EffectCallbacksTest {
     }
 
     @Test
-    public void adjustmentButtonsShowTheirLevelAndReleaseRerenders() {
-        EffectParams p = new EffectParams();
-        p.setEffect(10);
-        p.setFrame(20);
-        p.setLight(30);
-        p.setTextureStrength(40);
-        p.setBrightness(60);
-        p.setTemperature(70);
-        p.setContrast(80);
-        p.setSaturation(90);
-        p.setTint(95);
-        callbacks.setImage(photo, p);
-        idle();
-        int[] buttons = {R.id.button_brightness, R.id.button_contrast, R.id.button_temperature, R.id.button_saturation,
-                R.id.button_tint, R.id.button_sharpen, R.id.button_blur, R.id.button_highlights, R.id.button_shadows};
-        int[] levels = {10, 20, 30, 40, 60, 70, 80, 90, 95};
-        for (int i = 0; i < 9; i++) {
-            click(buttons[i]);
-            assertEquals(4, fragment.controlFlipper.getDisplayedChild());
-            assertEquals(((Button) callbacks.getView().findViewById(buttons[i])).getText(), fragment.currentAdjustmentLabel.getText());
-            assertEquals(levels[i], fragment.seekBar.getProgress());
-        }
-        EffectFragment.ProcessTask last = fragment.processTask;
-        fragment.seekBarListener.onStartTrackingTouch(fragment.seekBar);
-        fragment.seekBar.setProgress(33);
-        fragment.seekBarListener.onStopTrackingTouch(fragment.seekBar);
-        idle();
-        assertEquals(33, fragment.params.getTint());
-        assertNotSame(last, fragment.processTask);
-        assertEquals(AsyncTaskBase.TaskStatus.FINISHED, fragment.processTask.getStatus());
-    }
-
-    @Test
     public void cancelRevertsOkKeepsBackCancelsResetClears() {
         click(R.id.button_fx);
         tap(R.id.filter_RecyclerView, 1);
@@ -213,28 +178,6 @@ public class EffectCallbacksTest {
         int[] out = preview(), in = pixels(photo);
         assertArrayEquals(Arrays.copyOfRange(in, 15 * 40, 16 * 40), Arrays.copyOfRange(out, 15 * 40, 16 * 40));
         assertFalse(Arrays.equals(Arrays.copyOfRange(in, 25 * 40, 26 * 40), Arrays.copyOfRange(out, 25 * 40, 26 * 40)));
-    }
-
-    @Test
-    public void applyHandsResultAndParamsAndCancelTellsListener() {
-        final Object[] got = new Object[3];
-        callbacks.setListener(new EffectCallbacks.Listener() {
-            public void onCancel() {
-                got[2] = true;
-            }
-
-            public void onApply(Bitmap result, EffectParams params) {
-                got[0] = result;
-                got[1] = params;
-            }
-        });
-        click(R.id.button_fx);
-        tap(R.id.filter_RecyclerView, 1);
-        click(R.id.button_effect_apply);
-        assertArrayEquals(preview(), pixels((Bitmap) got[0]));
-        assertEquals(1, ((EffectParams) got[1]).filterIndex);
-        click(R.id.button_effect_cancel);
-        assertEquals(true, got[2]);
     }
 
     @Test

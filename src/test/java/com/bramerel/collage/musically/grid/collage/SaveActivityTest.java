@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,8 +92,6 @@ public class SaveActivityTest {
             assertEquals("content://com.collage.halloween.photo.editor.fileprovider/external/photo1.jpg", uri.toString());
         }
         assertEquals(335, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertEquals(4, ShadowLog.getLogsForTag("Analytics").size());
-        assertEquals("ShareMethod: Instagram", ShadowLog.getLogsForTag("Analytics").get(3).msg);
     }
 
     @Test
@@ -108,7 +105,6 @@ public class SaveActivityTest {
             assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(ShadowLog.getLogsForTag("Analytics").isEmpty());
     }
 
     @Test

@@ -331,6 +331,7 @@ public class FrameActivityTest {
         idle();
         click(R.id.button_effect_apply);
         assertFalse(activity.effectFragment.isVisible());
+        assertEquals(1, activity.effectParams.filterIndex);
         int c = pixel(maskPoint(0.1f, 0.5f));
         assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
     }
@@ -365,6 +366,7 @@ public class FrameActivityTest {
         assertTrue(undo.isEnabled() && !redo.isEnabled());
         click(R.id.btn_eraser_undo);
         assertTrue(!undo.isEnabled() && redo.isEnabled());
+        assertEquals(255, Color.alpha(activity.eraserView.getSourceBitmap().getPixel(45, 45)));
         click(R.id.btn_eraser_redo);
         click(R.id.btn_sticker_eraser_size);
         ((SeekBar) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setProgress(10);
