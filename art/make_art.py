@@ -77,7 +77,7 @@ for name, window in [('ic_frame_pic', (10, 10, 28, 28)), ('square_tools', None),
     png(name + '_pink', 48, 48, PINK, window)
     png(name if name != 'ic_frame_pic' else name + '_white', 48, 48, WHITE, window)
 
-# Cut screen (issue 9): back (grey) and save (green) buttons; the two tabs' icons, pale when not
+# Cut screen: back (grey) and save (green) buttons; the two tabs' icons, pale when not
 # selected and strong when selected; mode buttons (grey, orange when selected); undo (blue) and
 # redo (purple), pale grey when disabled; the remove and scale marks handed to the cut view.
 png('ic_cut_back', 48, 48, (97, 97, 97, 255))

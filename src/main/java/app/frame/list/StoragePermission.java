@@ -61,8 +61,8 @@ public final class StoragePermission {
     public static final class PermissionRequest implements GrantableRequest {
 
         /**
-         * Held weakly so a waiting request does not keep the activity alive. Once it is gone, a()
-         * and b() do nothing.
+         * Held weakly so a waiting request does not keep the activity alive. Once it is gone,
+         * proceed() and grant() do nothing.
          */
         public final WeakReference<FrameActivity> activityRef;
         public final int position;
