@@ -30,14 +30,8 @@ public abstract class AsyncTaskBase<Params, Progress, Result> {
         return status != TaskStatus.FINISHED;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     @SafeVarargs
     public final AsyncTaskBase<Params, Progress, Result> execute(final Params... params) {
-        if (status != TaskStatus.PENDING)
-            throw new IllegalStateException("A task runs only once");
         status = TaskStatus.RUNNING;
         onPreExecute();
         final Handler main = new Handler(Looper.getMainLooper());
