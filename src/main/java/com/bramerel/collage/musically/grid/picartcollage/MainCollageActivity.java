@@ -3,12 +3,12 @@ package com.bramerel.collage.musically.grid.picartcollage;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import app.image.BitmapLoader;
 import app.util.EditorUtils;
 
 import java.io.FileOutputStream;
@@ -17,7 +17,6 @@ import java.io.IOException;
 import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
 import com.bramerel.collage.musically.grid.cut.CutActivity;
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
-import com.collage.lib.core.common.utils.ImageUtils;
 import com.collage.halloween.photo.editor.R;
 
 /**
@@ -73,7 +72,7 @@ public class MainCollageActivity extends AppCompatActivity {
                     .putExtra("path", selectedImagePath).putExtra("orientationImage", orientation));
         } else if (requestCode == REQUEST_CUT_BACKGROUND || requestCode == REQUEST_CUT_SAVE) {
             // The cut screen reads the photo, upright, from temp.png in internal storage.
-            Bitmap bitmap = ImageUtils.rotate(BitmapFactory.decodeFile(selectedImagePath), orientation);
+            Bitmap bitmap = BitmapLoader.decodeWithOrientation(selectedImagePath, EditorUtils.getMaxImageSize(this, 1, 1500), orientation);
             if (bitmap == null)
                 return;
             try (FileOutputStream out = openFileOutput("temp.png", MODE_PRIVATE)) {

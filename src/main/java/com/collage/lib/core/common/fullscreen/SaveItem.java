@@ -2,10 +2,9 @@ package com.collage.lib.core.common.fullscreen;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 
-import com.collage.lib.core.common.utils.ImageUtils;
+import app.image.BitmapLoader;
 
 import java.io.Serializable;
 
@@ -27,18 +26,9 @@ public class SaveItem implements Serializable {
     }
 
     /**
-     * The image halved until its longer side fits maxSize, turned by orientation; null when the
-     * file cannot be read.
+     * The image no larger than maxSize, turned by orientation; null when the file cannot be read.
      */
     public Bitmap loadBitmap() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int size = Math.max(options.outWidth, options.outHeight);
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = 1;
-        while (size / options.inSampleSize > maxSize)
-            options.inSampleSize *= 2;
-        return ImageUtils.rotate(BitmapFactory.decodeFile(path, options), orientation);
+        return BitmapLoader.decodeWithOrientation(path, maxSize, orientation);
     }
 }
