@@ -188,6 +188,13 @@ public class FrameActivity extends FragmentActivity {
                     Exception e
                     ) {
             }
+            // A failed write says so, and the editor stays.
+            if (savedPath == null) {
+                Toast toast = Toast.makeText(appContext, getString(R.string.save_image_lib_saving_error_message), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                toast.show();
+                return;
+            }
             // Save shows the message and closes the editor.
             if (action == actionSave) {
                 super.onPostExecute(result);
@@ -962,8 +969,9 @@ public class FrameActivity extends FragmentActivity {
 
         /**
          * Renders what the screen shows into a bitmap whose longer side is the size from
-         * getMaxOutputSize, writes it under external storage and returns the path. Stickers and
-         * text are drawn on top through the same screen-to-output transform.
+         * getMaxOutputSize, writes it under external storage and returns the path, or null when the
+         * write fails. Stickers and text are drawn on top through the same screen-to-output
+         * transform.
          */
         public final String renderToFile() {
             int maxSize = EditorUtils.getMaxOutputSize(appContext, maxDimension);
@@ -1090,20 +1098,24 @@ public class FrameActivity extends FragmentActivity {
             File file = new File(path);
             file.getParentFile().mkdirs();
             FileOutputStream fos;
-            // If opening or writing fails, the stack trace is printed and the path is still
-            // returned.
+            boolean written;
+            // If opening or writing fails, the stack trace is printed and null is returned.
             try {
                 fos = new FileOutputStream(path);
                 if (extension.equals("png"))
-                    output.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    written = output.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 else
-                    output.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    written = output.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
+                if (!written)
+                    path = null;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                path = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                path = null;
             }
 
             // The output bitmap is released here; only the file remains.
@@ -1213,7 +1225,7 @@ public class FrameActivity extends FragmentActivity {
 
             applyMatrixToStickers(buildCombinedMatrix());
 
-            // ScaleListener reads MSCALE_X from this snapshot; it is only refreshed here.
+            // ScaleListener refreshes this snapshot before it reads the scale.
             imageMatrix.getValues(matrixValues);
 
         }
@@ -1567,10 +1579,13 @@ public class FrameActivity extends FragmentActivity {
 
                 }
 
-                // If the scale snapshot is below minScale, it is scaled back up to minScale.
-                if (matrixValues[Matrix.MSCALE_X] < minScale) imageMatrix.postScale(
-                        minScale / matrixValues[Matrix.MSCALE_X],
-                        minScale / matrixValues[Matrix.MSCALE_X],
+                // If the scale is below minScale, it is scaled back up to minScale. The scale is the
+                // length of the matrix's x column, so rotation and flips leave it as it is.
+                imageMatrix.getValues(matrixValues);
+                float scale = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
+                if (scale < minScale) imageMatrix.postScale(
+                        minScale / scale,
+                        minScale / scale,
                         centerPoint[0], centerPoint[1]); // prevent image to get too small
 
                 updateBounds();

@@ -206,6 +206,8 @@ public class FrameActivityTest {
         touch(MotionEvent.ACTION_MOVE, 20, 150, 27, 350);
         assertEquals(-90, pip.getRotationDegrees(activity.imageMatrix), 0);
         assertTrue(pip.guideVisible);
+        touch(MotionEvent.ACTION_MOVE, 20, 150, -180, 157);
+        assertEquals(180, Math.abs(pip.getRotationDegrees(activity.imageMatrix)), 0);
     }
 
     @Test
@@ -236,10 +238,13 @@ public class FrameActivityTest {
         click(R.id.button_crop_cancel);
         assertFalse(activity.cropFragment.isAdded());
         assertEquals(300, activity.sourceBitmap.getWidth());
+        // The blurred photo shows, and is cut with it.
+        seek(R.id.pip_blur_seek_bar, 60);
         click(R.id.button_pip_crop);
         RectF image = new RectF(activity.cropFragment.cropView.imageRect);
         stroke(activity.cropFragment.cropView, image.left + 1, image.top + 1, image.centerX(), image.centerY());
         click(R.id.button_crop_apply);
+        assertEquals(150, activity.effectBitmap.getWidth());
         assertEquals(150, activity.sourceBitmap.getWidth());
         assertEquals(100, activity.sourceBitmap.getHeight());
         assertTrue(near(pixel(maskPoint(0.1f, 0.5f)), Color.GREEN));
@@ -491,8 +496,16 @@ public class FrameActivityTest {
     }
 
     @Test
-    public void exitDialogSaves() {
+    public void exitDialogSaves() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A file where the folder goes: the save fails, says so and the editor stays.
+        File folder = new File(Environment.getExternalStorageDirectory(), "HalloweenPhotoEditor");
+        assertTrue(folder.createNewFile());
+        click(R.id.button_cancel_pip_image);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The image could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        folder.delete();
         click(R.id.button_cancel_pip_image);
         press(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(savedFile());
