@@ -49,7 +49,6 @@ import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -268,6 +267,10 @@ public class CutActivity extends AppCompatActivity {
 
         loadImage();
 
+        // An unreadable photo closes the screen; loadImage has said so.
+        if (baseBitmap == null)
+            return;
+
         setupButtons();
 
         // Listeners must exist before setupTabs hands them to the panels.
@@ -344,6 +347,14 @@ public class CutActivity extends AppCompatActivity {
 
         baseBitmap = loadSourceBitmap();
 
+        // A photo that cannot be decoded is reported, and the screen closes, as the frame editor's
+        // does.
+        if (baseBitmap == null) {
+            Toast.makeText(this, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+
         imageWidth = baseBitmap.getWidth();
         imageHeight = baseBitmap.getHeight();
 
@@ -385,12 +396,14 @@ public class CutActivity extends AppCompatActivity {
             try {
                 in = openFileInput("temp.png");
 
-            } catch (FileNotFoundException e) {
+                bitmap = BitmapFactory.decodeStream(in);
+
+                in.close();
+
+            } catch (IOException e) {
 
                 e.printStackTrace();
             }
-
-            bitmap = BitmapFactory.decodeStream(in);
 
             String path = getFileStreamPath("temp.png").getAbsolutePath();
 
@@ -861,10 +874,9 @@ public class CutActivity extends AppCompatActivity {
             public String doInBackground(Bitmap... bitmaps) {
 
                 String path = "";
+                FileOutputStream s = null;
 
                 try {
-
-                    FileOutputStream s;
 
                     // Only -5 writes to external storage under a timestamped name and returns that
                     // path. Other values write temp.png and keep the initial path value.
@@ -882,14 +894,23 @@ public class CutActivity extends AppCompatActivity {
                         s = openFileOutput("temp.png", 0);
                     }
 
-                    // Write errors are swallowed, and the result screen still follows.
-                    downscaleBitmap(bitmaps[0]).compress(Bitmap.CompressFormat.PNG, 100, s);
+                    // A write that fails hands on no path, and no result screen follows.
+                    if (!downscaleBitmap(bitmaps[0]).compress(Bitmap.CompressFormat.PNG, 100, s))
+                        path = null;
 
                     s.flush();
-                    s.close();
 
                 } catch (Exception e) {
 
+                    path = null;
+
+                } finally {
+
+                    try {
+                        if (s != null)
+                            s.close();
+                    } catch (IOException ignore) {
+                    }
                 }
 
                 return path;
@@ -900,6 +921,11 @@ public class CutActivity extends AppCompatActivity {
                 super.onPostExecute(s);
 
                 progressDialog.dismiss();
+
+                if (s == null) {
+                    Toast.makeText(CutActivity.this, getString(R.string.save_image_lib_saving_error_message), Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 savedPath = s;
 

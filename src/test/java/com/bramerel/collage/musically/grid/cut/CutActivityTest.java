@@ -247,6 +247,14 @@ public class CutActivityTest {
     public void saveFromMinus2WritesTheCutToTempPngAndReturnsOk() throws Exception {
         start();
         cut();
+        // A folder where temp.png goes: the save fails, says so and the screen stays.
+        File temp = activity.getFileStreamPath("temp.png");
+        assertTrue(temp.mkdirs());
+        activity.saveButton.performClick();
+        idle();
+        assertEquals("The image could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        temp.delete();
         activity.saveButton.performClick();
         idle();
 
@@ -256,6 +264,13 @@ public class CutActivityTest {
         assertEquals(120, saved.getWidth(), 1);
         assertEquals(0, Color.alpha(saved.getPixel(110, 110)));
         assertEquals(255, Color.alpha(saved.getPixel(10, 10)));
+    }
+
+    @Test
+    public void unreadablePhotoSaysSoAndCloses() {
+        start(new Intent(RuntimeEnvironment.getApplication(), CutActivity.class).putExtra("from", -3).putExtra("path", "/missing.jpg"));
+        assertEquals(activity.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
