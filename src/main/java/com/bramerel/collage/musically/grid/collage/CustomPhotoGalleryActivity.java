@@ -143,7 +143,7 @@ public class CustomPhotoGalleryActivity extends Activity {
         int i = 0;
         // Rows are sorted by _id ascending. The orientation and _data column indexes are looked up
         // by name for each row.
-        Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "_id", "orientation"}, null, null, "_id");
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "_id", "orientation"}, null, null, "_id");
         int column_index_folder_name = cursor.getColumnIndex("_id");
         this.photoCount = cursor.getCount();
         this.photoPaths = new String[this.photoCount];
@@ -206,14 +206,16 @@ public class CustomPhotoGalleryActivity extends Activity {
 
     /**
      * Decodes the micro thumbnail off the UI thread and sets it on the UI thread. A null result
-     * clears the image.
+     * clears the image. A row recycled for another photo meanwhile (its id holds the position it
+     * shows) is left alone.
      */
     public final void loadThumbnail(final ImageView imageView, final int imageID) {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             public void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                imageView.setImageBitmap(bitmap);
+                if (photoIds[imageView.getId()] == imageID)
+                    imageView.setImageBitmap(bitmap);
             }
 
             @Override
