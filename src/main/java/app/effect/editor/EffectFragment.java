@@ -787,8 +787,9 @@ public class EffectFragment extends Fragment {
             showMenu(12);
             params.category = 8;
             updateSeekBar();
-        } else if (id == R.id.button_tilt_shift) {
-            // Child 5 hosts the tilt-shift fragment, and -1 leaves the label as it was.
+        } else if (id == R.id.button_tilt_shift && !isProcessing) {
+            // Not while a run is going, which draws on the same working bitmap. Child 5 hosts the
+            // tilt-shift fragment, and -1 leaves the label as it was.
             controlFlipper.setDisplayedChild(5);
             setLabel(-1);
             final FragmentManager fm = getChildFragmentManager();
