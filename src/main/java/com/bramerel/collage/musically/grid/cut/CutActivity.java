@@ -257,7 +257,8 @@ public class CutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle instanceState) {
-        super.onCreate(instanceState);
+        // No saved panels come back: the screen builds them anew, with their listeners, below.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_cut);
 

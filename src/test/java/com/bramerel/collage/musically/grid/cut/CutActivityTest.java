@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import testutil.FakeMediaStore;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CutActivityTest {
+    ActivityController<CutActivity> controller;
     CutActivity activity;
 
     @Before
@@ -60,7 +62,8 @@ public class CutActivityTest {
     }
 
     void start(Intent intent) {
-        activity = Robolectric.buildActivity(CutActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CutActivity.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -113,6 +116,11 @@ public class CutActivityTest {
         assertEquals(View.VISIBLE, activity.tabLayout.getVisibility());
         assertTrue(activity.controlPanel.isResumed());
         assertTrue(activity.controlPanel.eraserButton.isSelected());
+
+        // Turning the phone builds the screen anew, on the whole photo.
+        controller.recreate();
+        idle();
+        assertSame(controller.get().maskView, controller.get().container.getChildAt(0));
     }
 
     @Test
