@@ -1279,6 +1279,9 @@ public class FrameActivity extends FragmentActivity {
                 else
                     sourceBitmap = Bitmap.createBitmap(src, x, y, w, h);
 
+                // Until a background is picked, the background is the photo itself: it follows.
+                if (previewBitmap == src)
+                    previewBitmap = sourceBitmap;
                 // The old source is recycled only when a new bitmap object was produced.
                 if (src != sourceBitmap) src.recycle();
                 // The effect output, the source's size, is shown instead of it and cut the same way.
@@ -1603,14 +1606,15 @@ public class FrameActivity extends FragmentActivity {
      * Example: 800×600 crops from x = 100 to 600×600.
      */
     public final void decodePreview(String imagePath, int maxSize) {
-        // Until a background is picked, previewBitmap is the photo itself, which stays.
-        if (previewBitmap != null && previewBitmap != sourceBitmap)
-            previewBitmap.recycle();
-
         int blurRadius = 2;
         Bitmap temp = BitmapLoader.decode(imagePath, maxSize / 2);
 
+        // If decoding fails, the current background stays.
         if (temp != null) {
+            // Until a background is picked, previewBitmap is the photo itself, which stays.
+            if (previewBitmap != null && previewBitmap != sourceBitmap)
+                previewBitmap.recycle();
+
             previewBitmap = temp;
 
             Bitmap t = null;

@@ -248,6 +248,9 @@ public class FrameActivityTest {
         assertEquals(150, activity.sourceBitmap.getWidth());
         assertEquals(100, activity.sourceBitmap.getHeight());
         assertTrue(near(pixel(maskPoint(0.1f, 0.5f)), Color.GREEN));
+        // The background, still the photo, is the cut photo: it shows at frame opacity 0.
+        seek(R.id.skb_pip_foreground, 0);
+        assertTrue(near(pixel(pip.frameRect.left - 3, pip.frameRect.top), Color.GREEN));
     }
 
     @Test
@@ -292,12 +295,20 @@ public class FrameActivityTest {
     }
 
     @Test
-    public void unreadableForegroundKeepsThePhoto() {
+    public void unreadablePicksKeepThePhotoAndTheBackground() throws Exception {
         Bitmap photo = activity.sourceBitmap;
+        String blue = bluePath;
         bluePath = "/missing.jpg";
         pick(0);
         assertSame(photo, activity.sourceBitmap);
         assertFalse(photo.isRecycled());
+        bluePath = blue;
+        pick(1);
+        Bitmap background = activity.previewBitmap;
+        bluePath = "/missing.jpg";
+        pick(1);
+        assertSame(background, activity.previewBitmap);
+        assertFalse(background.isRecycled());
     }
 
     void pick(int item) {
