@@ -115,7 +115,7 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
         eraserButton = (ImageButton) rootView.findViewById(R.id.btn_eraser_cut);
         redrawButton = rootView.findViewById(R.id.btn_redraw_cut);
 
-        // selectEraser goes through clearSelection, which calls listener.setRedoEnabled. So the
+        // selectEraser goes through clearSelection, which calls listener.setEditing. So the
         // listener must be set before the view is created.
         selectEraser();
 
@@ -309,10 +309,10 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
      * their mapping. Passing false restores the mapping set in onCreateView. The buttons are used
      * without a null check, so this needs the view to exist.
      */
-    public void setToggleMode(boolean isMagic) {
+    public void setToggleMode(boolean swapped) {
 
         // When toggled, the eraser and redraw buttons swap their actions.
-        if (isMagic) {
+        if (swapped) {
             redrawButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     listener.onEraserMode();
@@ -352,26 +352,26 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
     }
 
     /**
-     * clearSelection first sets the listener's redo to true, and the next line turns it back to
-     * false. Swapping these two calls would leave redo enabled in zoom mode.
+     * clearSelection first sets the listener's editing to true, and the next line turns it back
+     * to false. Swapping these two calls would leave editing on in zoom mode.
      */
     public void selectZoom() {
         clearSelection();
         zoomButton.setSelected(true);
-        listener.setRedoEnabled(false);
+        listener.setEditing(false);
         setUndoEnabled(false);
         setRedoEnabled(false);
     }
 
     /**
-     * Always re-enables the listener's redo. Mode methods that must keep it off have to call this
-     * first.
+     * Always turns the listener's editing back on. Mode methods that must keep it off have to call
+     * this first.
      */
     public void clearSelection() {
         redrawButton.setSelected(false);
         eraserButton.setSelected(false);
         zoomButton.setSelected(false);
-        listener.setRedoEnabled(true);
+        listener.setEditing(true);
     }
 
 
@@ -385,7 +385,7 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
     }
 
     public interface EraserListener {
-        void setRedoEnabled(boolean enabled);
+        void setEditing(boolean editing);
 
         void attachView(EraserView view);
 
@@ -410,8 +410,8 @@ public class EraserFragment extends Fragment implements EraserView, CutToolView 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("toggle-broadcastintent")) {
-                boolean isMagic = intent.getBooleanExtra("isToggle", false);
-                setToggleMode(isMagic);
+                boolean swapped = intent.getBooleanExtra("isToggle", false);
+                setToggleMode(swapped);
             }
         }
     }

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.collage.app.editor.common.config.CutConfig;
 import app.cut.eraser.EraserFragment;
 import com.collage.app.editor.common.eraser.StrokePanel;
-import com.collage.app.editor.common.tab.TabColors;
+import com.collage.app.editor.common.tab.TabIcons;
 import com.collage.app.editor.common.util.ImageUtils;
 import app.cut.listener.CutToolView;
 import com.collage.app.editor.common.view.CutView;
@@ -81,8 +81,8 @@ public class CutActivity extends AppCompatActivity {
     public Bitmap croppedBitmap;
     public boolean isOriginal = true;
 
-    public int[] selectedColors = TabColors.SELECTED;
-    public int[] normalColors = TabColors.NORMAL;
+    public int[] selectedIcons = TabIcons.SELECTED;
+    public int[] normalIcons = TabIcons.NORMAL;
 
     public ImagePicker galleryHelper;
 
@@ -147,11 +147,11 @@ public class CutActivity extends AppCompatActivity {
      * True shows the editable cutView again. False takes the current crop from cutView and shows
      * it in a translated MaskView.
      */
-    public void showCropView(boolean done) {
+    public void showCropView(boolean editing) {
 
         View view;
 
-        if (done) {
+        if (editing) {
 
             container.removeAllViews();
             view = cutView;
@@ -571,8 +571,8 @@ public class CutActivity extends AppCompatActivity {
             }
 
             @Override
-            public void setRedoEnabled(boolean enable) {
-                showCropView(enable);
+            public void setEditing(boolean editing) {
+                showCropView(editing);
             }
 
             @Override
@@ -613,9 +613,9 @@ public class CutActivity extends AppCompatActivity {
 
         eraserListener = new CutView.OnEraserChangeListener() {
             @Override
-            public void onBitmapChanged(Bitmap bitmap1) {
+            public void onBitmapChanged(Bitmap bitmap) {
 
-                croppedBitmap = bitmap1;
+                croppedBitmap = bitmap;
             }
         };
     }
@@ -639,27 +639,27 @@ public class CutActivity extends AppCompatActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void onTabReselected(TabLayout.Tab g) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab g) {
-                // The same g.getPosition() value indexes the colour arrays and is passed to setMode.
-                g.setIcon(normalColors[g.getPosition()]);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                // The same tab.getPosition() value indexes the icon arrays and is passed to setMode.
+                tab.setIcon(normalIcons[tab.getPosition()]);
             }
 
             @Override
-            public void onTabSelected(TabLayout.Tab g) {
-                g.setIcon(selectedColors[g.getPosition()]);
-                setMode(g.getPosition());
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.setIcon(selectedIcons[tab.getPosition()]);
+                setMode(tab.getPosition());
             }
         });
 
-        TabColors.applyColors(normalColors, selectedColors, tabLayout);
+        TabIcons.applyIcons(normalIcons, selectedIcons, tabLayout);
 
-        tabLayout.getTabAt(0).setIcon(selectedColors[0]);
-        tabLayout.getTabAt(1).setIcon(normalColors[1]);
+        tabLayout.getTabAt(0).setIcon(selectedIcons[0]);
+        tabLayout.getTabAt(1).setIcon(normalIcons[1]);
     }
 
     public final void displayBitmap(Bitmap bitmap) {
@@ -809,11 +809,9 @@ public class CutActivity extends AppCompatActivity {
 
     public final Paint createBlurPaint(int blurRadius) {
 
-        Paint paint = null;
-
         int size = getSavedSetting(0);
 
-        paint = new Paint();
+        Paint paint = new Paint();
         paint.setAlpha(0x00);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -850,7 +848,7 @@ public class CutActivity extends AppCompatActivity {
 
         // The region is clipped to the bitmap bounds. An empty region gives zero width,
         // createBitmap then throws, and the uncropped bitmap is returned.
-        region.setPath(path, new Region(0, 0, (int) croppedBitmap.getWidth(), (int) croppedBitmap.getHeight()));
+        region.setPath(path, new Region(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight()));
 
         Rect rect = region.getBounds();
 
@@ -875,7 +873,7 @@ public class CutActivity extends AppCompatActivity {
             public String doInBackground(Bitmap... bitmaps) {
 
                 String path = "";
-                FileOutputStream s = null;
+                FileOutputStream out = null;
 
                 try {
 
@@ -888,18 +886,18 @@ public class CutActivity extends AppCompatActivity {
                                 + String.valueOf(System.currentTimeMillis()) + ".png";
 
                         new File(path).getParentFile().mkdirs();
-                        s = new FileOutputStream(new File(path));
+                        out = new FileOutputStream(new File(path));
 
                     } else {
 
-                        s = openFileOutput("temp.png", 0);
+                        out = openFileOutput("temp.png", MODE_PRIVATE);
                     }
 
                     // A write that fails hands on no path, and no result screen follows.
-                    if (!downscaleBitmap(bitmaps[0]).compress(Bitmap.CompressFormat.PNG, 100, s))
+                    if (!downscaleBitmap(bitmaps[0]).compress(Bitmap.CompressFormat.PNG, 100, out))
                         path = null;
 
-                    s.flush();
+                    out.flush();
 
                 } catch (Exception e) {
 
@@ -908,8 +906,8 @@ public class CutActivity extends AppCompatActivity {
                 } finally {
 
                     try {
-                        if (s != null)
-                            s.close();
+                        if (out != null)
+                            out.close();
                     } catch (IOException ignore) {
                     }
                 }
@@ -918,17 +916,17 @@ public class CutActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPostExecute(String s) {
-                super.onPostExecute(s);
+            public void onPostExecute(String imagePath) {
+                super.onPostExecute(imagePath);
 
                 progressDialog.dismiss();
 
-                if (s == null) {
+                if (imagePath == null) {
                     Toast.makeText(CutActivity.this, getString(R.string.save_image_lib_saving_error_message), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                savedPath = s;
+                savedPath = imagePath;
 
                 if (fromType == -2) {
                     Intent intent = new Intent();
@@ -939,7 +937,7 @@ public class CutActivity extends AppCompatActivity {
                     int maxSizeToLoad = EditorUtils.getMaxImageSize(CutActivity.this, 1, 1500);
 
                     Intent intent = new Intent(CutActivity.this.getApplicationContext(), FrameActivity.class);
-                    intent.putExtra("selectedImagePath", s);
+                    intent.putExtra("selectedImagePath", imagePath);
                     intent.putExtra("MAX_SIZE", maxSizeToLoad);
                     intent.putExtra("fromFrame", -3);
                     intent.putExtra("OpenTab", 2);
@@ -958,13 +956,13 @@ public class CutActivity extends AppCompatActivity {
                 } else if (fromType == 999) {
 
                     Intent intent = new Intent();
-                    intent.putExtra("bitmap", s);
+                    intent.putExtra("bitmap", imagePath);
 
                     setResult(RESULT_OK, intent);
 
                 } else {
 
-                    startSave(s);
+                    startSave(imagePath);
                 }
 
                 finish();
