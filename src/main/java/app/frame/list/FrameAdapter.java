@@ -47,10 +47,10 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     }
 
     @Override
-    public void onAttachedToRecyclerView(RecyclerView _recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // Only set once the adapter is attached. The click handler reads it to resolve the tapped
         // row.
-        recyclerView = _recyclerView;
+        this.recyclerView = recyclerView;
     }
 
     public void setOnFrameSelectedListener(OnFrameSelectedListener listener) {
@@ -58,10 +58,10 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     }
 
     @Override
-    public void onBindViewHolder(FrameViewHolder holder, int i) {
-        holder.thumbnail.setImageResource(frames.get(i).thumbResId);
+    public void onBindViewHolder(FrameViewHolder holder, int position) {
+        holder.thumbnail.setImageResource(frames.get(position).thumbResId);
         // Set on every bind so a recycled view does not keep another row's highlight.
-        holder.itemView.setSelected(selectedPosition == i);
+        holder.itemView.setSelected(selectedPosition == position);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package app.frame.list;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
@@ -26,7 +25,7 @@ public final class StoragePermission {
      * When the permission is already held, the save starts at once and nothing is stored.
      */
     public static void runWithStoragePermission(FrameActivity target, int index) {
-        if (PermissionUtils.hasSelfPermissions((Context) target, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(target, storagePermissions)) {
             target.startSaveTask(index);
         } else {
             pendingRequest = new PermissionRequest(target, index);

@@ -31,7 +31,7 @@ public class DecorateView extends View {
         super(context, attrs, defStyle);
     }
 
-    public boolean containsPoint(float f, float f2) {
+    public boolean containsPoint(float x, float y) {
         return false;
     }
 
@@ -49,7 +49,7 @@ public class DecorateView extends View {
         this.onTouchUpListener = onTouchUpListener;
     }
 
-    public void setDecorateViewSelected(boolean z) {
+    public void setDecorateViewSelected(boolean selected) {
     }
 
     public interface OnTouchUpListener {

@@ -144,7 +144,7 @@ public class FrameActivity extends FragmentActivity {
         }
 
         @Override
-        public void onScanCompleted(String s, Uri uri) {
+        public void onScanCompleted(String path, Uri uri) {
             mConnection.disconnect();
         }
     }
@@ -295,11 +295,11 @@ public class FrameActivity extends FragmentActivity {
     public class FrameSelectListener implements FrameAdapter.OnFrameSelectedListener {
 
         @Override
-        public void onFrameSelected(int frameId, boolean changed) {
+        public void onFrameSelected(int frameId, boolean isManual) {
 
 
-            // Reloads only on a different frame or when the adapter reports a change.
-            if (selectedFrame != frameId || changed)
+            // Reloads only on a different frame or when the selection is flagged as manual.
+            if (selectedFrame != frameId || isManual)
                 loadFrame(frameId);
         }
     }
@@ -406,8 +406,7 @@ public class FrameActivity extends FragmentActivity {
     };
 
     /**
-     * onActivityResult compares against these codes; the background one also appears there as the
-     * literal 221.
+     * onActivityResult compares against these codes.
      */
     private static final int RESULT_LOAD_FOREGROUND_IMAGE = 443;
     private static final int RESULT_LOAD_BACKGROUND_IMAGE = 221;
@@ -596,14 +595,14 @@ public class FrameActivity extends FragmentActivity {
         loadFrame(selectedFrame);
 
         frameList.setAdapter(frameAdapter);
-        int selected_position = extras.getInt("selected_position", -1);
-        if (selected_position == -1)
+        int selectedPosition = extras.getInt("selected_position", -1);
+        if (selectedPosition == -1)
             frameAdapter.selectPosition(1, false);
         else {
             // The incoming position is shifted by one before being selected.
-            selected_position++;
-            frameAdapter.selectPosition(selected_position, false);
-            layoutManager.scrollToPosition(selected_position);
+            selectedPosition++;
+            frameAdapter.selectPosition(selectedPosition, false);
+            layoutManager.scrollToPosition(selectedPosition);
         }
         mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
         adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
@@ -1050,31 +1049,31 @@ public class FrameActivity extends FragmentActivity {
                 View v = stickerContainer.getChildAt(i);
 
                 if (v instanceof StickerView){
-                    StickerView cs = (StickerView) v;
-                    StickerData cfd = cs.getStickerData();
+                    StickerView sticker = (StickerView) v;
+                    StickerData stickerData = sticker.getStickerData();
 
-                    stickerMatrix.set(cfd.getMatrix());
+                    stickerMatrix.set(stickerData.getMatrix());
 
                     stickerMatrix.postTranslate(-offsetX, -offsetY);
                     stickerMatrix.postScale(fitScale, fitScale);
 
                     canvas.setMatrix(stickerMatrix);
-                    if (cs.bitmap != null && !cs.bitmap.isRecycled())
-                        canvas.drawBitmap(cs.bitmap, cfd.left, cfd.top, cs.bitmapPaint);
+                    if (sticker.bitmap != null && !sticker.bitmap.isRecycled())
+                        canvas.drawBitmap(sticker.bitmap, stickerData.left, stickerData.top, sticker.bitmapPaint);
                 } else if(v instanceof TextStickerView) {
-                    TextStickerView ts = (TextStickerView) v;
-                    TextData tfd = ts.getTextData();
+                    TextStickerView textView = (TextStickerView) v;
+                    TextData textData = textView.getTextData();
 
                     // Text that has no matrix of its own is drawn with only the output transform.
-                    if (!tfd.hasNoMatrix())
-                        stickerMatrix.set(tfd.getMatrix());
+                    if (!textData.hasNoMatrix())
+                        stickerMatrix.set(textData.getMatrix());
 
                     stickerMatrix.postTranslate(-offsetX, -offsetY);
                     stickerMatrix.postScale(fitScale, fitScale);
 
                     canvas.setMatrix(stickerMatrix);
 
-                    TextManager.drawText(canvas, tfd, FrameActivity.this.screenWidth);
+                    TextManager.drawText(canvas, textData, FrameActivity.this.screenWidth);
                 }
 
             }
@@ -1333,11 +1332,11 @@ public class FrameActivity extends FragmentActivity {
                 if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
                     // A separate layer is needed so SRC_IN in maskPaint keeps the image only where
                     // the overlay was drawn, not where earlier canvas content is.
-                    int done = canvas.saveLayer(clipRect, null, Canvas.ALL_SAVE_FLAG);
+                    int saveCount = canvas.saveLayer(clipRect, null, Canvas.ALL_SAVE_FLAG);
                     canvas.drawBitmap(overlayBitmap, overlayMatrix, backgroundPaint);
                     if (sourceBitmap != null && !sourceBitmap.isRecycled())
                         canvas.drawBitmap((effectBitmap != null && !effectBitmap.isRecycled() ? (displayMode == 0 || displayMode == 2 ? effectBitmap : sourceBitmap) : sourceBitmap), imageMatrix, maskPaint);
-                    canvas.restoreToCount(done);
+                    canvas.restoreToCount(saveCount);
                 }
                 if (frameBitmap != null && !frameBitmap.isRecycled())
                     canvas.drawBitmap(frameBitmap, frameMatrix, foregroundPaint);
@@ -1571,14 +1570,12 @@ public class FrameActivity extends FragmentActivity {
                     // Each event's factor is limited to 0.1–5 so one noisy event cannot collapse
                     // or blow up the image.
                     scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
-                    final Matrix transformationMatrix = imageMatrix;
-                    transformationMatrix.postScale(scaleFactor, scaleFactor, centerPoint[0], centerPoint[1]);
+                    imageMatrix.postScale(scaleFactor, scaleFactor, centerPoint[0], centerPoint[1]);
 
                 } else {
                     centerPoint = getOverlayCenter();
                     scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
-                    final Matrix transformationMatrix = imageMatrix;
-                    transformationMatrix.postScale(scaleFactor, scaleFactor, centerPoint[0], centerPoint[1]);
+                    imageMatrix.postScale(scaleFactor, scaleFactor, centerPoint[0], centerPoint[1]);
 
                 }
 
@@ -1617,16 +1614,16 @@ public class FrameActivity extends FragmentActivity {
 
             previewBitmap = temp;
 
-            Bitmap t = null;
+            Bitmap square = null;
             if (previewBitmap.getWidth() > previewBitmap.getHeight())
-                t = cropBitmap(previewBitmap, (previewBitmap.getWidth() / 2) - (previewBitmap.getHeight() / 2), 0, previewBitmap.getHeight(), previewBitmap.getHeight(), false);
+                square = cropBitmap(previewBitmap, (previewBitmap.getWidth() / 2) - (previewBitmap.getHeight() / 2), 0, previewBitmap.getHeight(), previewBitmap.getHeight(), false);
             else if (previewBitmap.getWidth() < previewBitmap.getHeight())
-                t = cropBitmap(previewBitmap, 0, (previewBitmap.getHeight() / 2) - (previewBitmap.getWidth() / 2), previewBitmap.getWidth(), previewBitmap.getWidth(), false);
+                square = cropBitmap(previewBitmap, 0, (previewBitmap.getHeight() / 2) - (previewBitmap.getWidth() / 2), previewBitmap.getWidth(), previewBitmap.getWidth(), false);
 
-            if (t != null && previewBitmap != t) {
+            if (square != null && previewBitmap != square) {
                 if (previewBitmap != null)
                     previewBitmap.recycle();
-                previewBitmap = t;
+                previewBitmap = square;
             }
 
             if (tempBitmap != null)
@@ -1658,16 +1655,16 @@ public class FrameActivity extends FragmentActivity {
 
         if (stickerContainer == null || stickerContainer.getChildCount() <= 0)
             return;
-        DecorateData fd = null;
+        DecorateData data = null;
         final int childCount = stickerContainer.getChildCount();
         for (int i = 0; i < childCount; ++i) {
             DecorateView sticker = (DecorateView) stickerContainer.getChildAt(i);
-            fd = sticker.getData();
-            DecorateMatrix m = fd.getViewMatrix();
+            data = sticker.getData();
+            DecorateMatrix m = data.getViewMatrix();
             if (m != null) {
                 sticker.setMatrix(m);
 
-                m = new DecorateMatrix(fd.getMatrix());
+                m = new DecorateMatrix(data.getMatrix());
                 m.postConcat(combinedMatrix);
 
                 sticker.setMatrix(m);
@@ -1747,7 +1744,7 @@ public class FrameActivity extends FragmentActivity {
 
             try {
                 getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT").commitAllowingStateLoss();
-            } catch (Exception e2) {
+            } catch (Exception e) {
 
             }
         } else {
@@ -1758,7 +1755,7 @@ public class FrameActivity extends FragmentActivity {
 
             // The fragment starts hidden; refreshEffectFragment shows it.
             getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
 
@@ -1788,21 +1785,20 @@ public class FrameActivity extends FragmentActivity {
         toggleEffectFragment(true);
     }
 
-    public void toggleEffectFragment(boolean flag) {
+    public void toggleEffectFragment(boolean show) {
 
-        if (flag && effectFragment.isHidden()) {
+        if (show && effectFragment.isHidden()) {
             getSupportFragmentManager().beginTransaction().show(effectFragment).commitAllowingStateLoss();
         }
 
-        if (!flag && effectFragment.isVisible()) {
+        if (!show && effectFragment.isVisible()) {
             getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
         }
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
     }
 
     public void startSaveTask(int action) {
-        SaveTask saveTask = new SaveTask();
-        saveTask.execute(new Object[]{Integer.valueOf(action)});
+        new SaveTask().execute(action);
     }
 
     public void showPermissionRationale(final PermissionRequest rationale) {
@@ -1840,21 +1836,19 @@ public class FrameActivity extends FragmentActivity {
         }
     }
 
-    public void saveAfterPermission(String previewPath) {
-        final String path = previewPath;
+    public void saveAfterPermission(final String previewPath) {
         // The save screen opens only when the interstitial listener reports it closed.
         adHelper.showInterstitial(FrameActivity.this, new InterstitialListener() {
 
             @Override
             public void onAdClosed() {
-                openSaveScreen(path);
+                openSaveScreen(previewPath);
             }
         });
     }
 
     public void showCropFragment() {
-        FrameLayout fl = (FrameLayout) findViewById(R.id.crop_fragment_container);
-        fl.bringToFront();
+        findViewById(R.id.crop_fragment_container).bringToFront();
         cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
             cropFragment = new CropFragment();
@@ -1952,28 +1946,22 @@ public class FrameActivity extends FragmentActivity {
     public final void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 
-        String s = getString(R.string.save_image_lib_save_image_message);
-        builder.setMessage(s);
+        builder.setMessage(getString(R.string.save_image_lib_save_image_message));
         builder.setCancelable(true);
 
-        String s1 = getString(R.string.positive_dialog_button);
-        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener saveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog offers three choices: save (after the storage permission), dismiss,
                 // or leave without saving.
-                StoragePermission.runWithStoragePermission(FrameActivity.this, Integer.valueOf(actionSave).intValue());
+                StoragePermission.runWithStoragePermission(FrameActivity.this, actionSave);
 
 
             }
         };
-        builder.setPositiveButton(s1, listener);
-        String s0 = getString(R.string.negative_dialog_button);
-        DialogInterface.OnClickListener listener_ = new DismissClickListener();
-        builder.setNegativeButton(s0, listener_);
-        String s2 = getString(R.string.save_image_lib_save_no);
-        DialogInterface.OnClickListener listener0 = new FinishClickListener();
-        builder.setNeutralButton(s2, listener0);
+        builder.setPositiveButton(getString(R.string.positive_dialog_button), saveListener);
+        builder.setNegativeButton(getString(R.string.negative_dialog_button), new DismissClickListener());
+        builder.setNeutralButton(getString(R.string.save_image_lib_save_no), new FinishClickListener());
         dialog = builder.create();
         dialog.show();
     }
@@ -1995,9 +1983,9 @@ public class FrameActivity extends FragmentActivity {
 
             }
 
-            if (requestCode == 221) {
+            if (requestCode == RESULT_LOAD_BACKGROUND_IMAGE) {
 
-                this.requestCode = 221;
+                this.requestCode = RESULT_LOAD_BACKGROUND_IMAGE;
                 imagePicker.handleResult(imageReturnedIntent);
             }
         }
@@ -2171,11 +2159,11 @@ public class FrameActivity extends FragmentActivity {
 
         final int id = view.getId();
         if (id == R.id.button_pip_replace) {
-            CharSequence[] mUserActionItems = {getString(R.string.pip_lib_foreground), getString(R.string.pip_lib_background), "Cancel"};
+            CharSequence[] sourceItems = {getString(R.string.pip_lib_foreground), getString(R.string.pip_lib_background), "Cancel"};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle(getString(R.string.pip_lib_select_image));
-            builder.setItems(mUserActionItems, new PickSourceClickListener());
+            builder.setItems(sourceItems, new PickSourceClickListener());
             builder.create().show();
 
         } else if (id == R.id.button_pip_sticker) {
@@ -2192,7 +2180,7 @@ public class FrameActivity extends FragmentActivity {
         } else if (id == R.id.button_pip) {
             showToolPage(0);
         } else if (id == R.id.button_save_pip_image) {
-            StoragePermission.runWithStoragePermission(FrameActivity.this, Integer.valueOf(actionOpenSaveScreen).intValue());
+            StoragePermission.runWithStoragePermission(FrameActivity.this, actionOpenSaveScreen);
 
 
         } else if (id == R.id.button_cancel_pip_image) {
@@ -2254,9 +2242,9 @@ public class FrameActivity extends FragmentActivity {
 
     public StickerView.OnStickerSelectListener stickerListener = new StickerView.OnStickerSelectListener() {
         @Override
-        public void onSelected(StickerView tv) {
+        public void onSelected(StickerView sticker) {
             showToolPage(4);
-            stickerView = tv;
+            stickerView = sticker;
             stickerEditLayout.setVisibility(View.VISIBLE);
             stickerOptionBar.setVisibility(View.VISIBLE);
             eraserBar.setVisibility(View.GONE);
@@ -2265,7 +2253,7 @@ public class FrameActivity extends FragmentActivity {
         }
 
         @Override
-        public void onDeselected(StickerView tv) {
+        public void onDeselected(StickerView sticker) {
             stickerView = null;
             stickerEditLayout.setVisibility(View.GONE);
         }
