@@ -1,6 +1,7 @@
 package com.bramerel.collage.musically.grid.collage;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,10 +39,7 @@ public class CustomPhotoGalleryActivity extends Activity {
     public Button selectButton;
 
     public class GalleryAdapter extends BaseAdapter {
-        /**
-         * "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-         */
-        public LayoutInflater inflater = ((LayoutInflater) CustomPhotoGalleryActivity.this.getSystemService("layout_inflater"));
+        public LayoutInflater inflater = (LayoutInflater) CustomPhotoGalleryActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @Override
         public int getCount() {
@@ -55,7 +53,7 @@ public class CustomPhotoGalleryActivity extends Activity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -92,19 +90,18 @@ public class CustomPhotoGalleryActivity extends Activity {
                     CustomPhotoGalleryActivity.this.selectedFlags[id] = true;
                 }
             });
-            final ViewHolder viewHolder2 = viewHolder;
             // Tapping the thumbnail toggles the same flag as the checkbox. It reads the position
             // from the checkbox id.
             viewHolder.thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = viewHolder2.checkBox.getId();
+                    int id = viewHolder.checkBox.getId();
                     if (CustomPhotoGalleryActivity.this.selectedFlags[id]) {
-                        viewHolder2.checkBox.setChecked(false);
+                        viewHolder.checkBox.setChecked(false);
                         CustomPhotoGalleryActivity.this.selectedFlags[id] = false;
                         return;
                     }
-                    viewHolder2.checkBox.setChecked(true);
+                    viewHolder.checkBox.setChecked(true);
                     CustomPhotoGalleryActivity.this.selectedFlags[id] = true;
                 }
             });
@@ -129,8 +126,8 @@ public class CustomPhotoGalleryActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // 0 is RESULT_CANCELED, and no result intent is set.
-        setResult(0);
+        // No result intent is set.
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -144,7 +141,7 @@ public class CustomPhotoGalleryActivity extends Activity {
         // Rows are sorted by _id ascending. The orientation and _data column indexes are looked up
         // by name for each row.
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "_id", "orientation"}, null, null, "_id");
-        int column_index_folder_name = cursor.getColumnIndex("_id");
+        int idColumn = cursor.getColumnIndex("_id");
         this.photoCount = cursor.getCount();
         this.photoPaths = new String[this.photoCount];
         this.photoIds = new int[this.photoCount];
@@ -152,7 +149,7 @@ public class CustomPhotoGalleryActivity extends Activity {
         this.selectedFlags = new boolean[this.photoCount];
         while (i < this.photoCount) {
             cursor.moveToPosition(i);
-            this.photoIds[i] = cursor.getInt(column_index_folder_name);
+            this.photoIds[i] = cursor.getInt(idColumn);
             this.orientations[i] = cursor.getInt(cursor.getColumnIndex("orientation"));
             this.photoPaths[i] = cursor.getString(cursor.getColumnIndex("_data"));
             i++;
@@ -168,37 +165,37 @@ public class CustomPhotoGalleryActivity extends Activity {
                 int checkedCount = CustomPhotoGalleryActivity.this.selectedFlags.length;
                 int count = 0;
                 String output = "";
-                List<Long> ids = new ArrayList();
-                List<Integer> ori = new ArrayList();
+                List<Long> ids = new ArrayList<>();
+                List<Integer> ori = new ArrayList<>();
                 for (int i = 0; i < checkedCount; i++) {
                     if (CustomPhotoGalleryActivity.this.selectedFlags[i]) {
                         count++;
-                        ids.add(Long.valueOf((long) CustomPhotoGalleryActivity.this.photoIds[i]));
-                        ori.add(Integer.valueOf(CustomPhotoGalleryActivity.this.orientations[i]));
+                        ids.add((long) CustomPhotoGalleryActivity.this.photoIds[i]);
+                        ori.add(CustomPhotoGalleryActivity.this.orientations[i]);
                         output = output + CustomPhotoGalleryActivity.this.photoPaths[i] + "|";
                     }
                 }
                 // If nothing is selected, a long toast is shown and the activity stays open.
                 if (count == 0) {
-                    Toast.makeText(CustomPhotoGalleryActivity.this.getApplicationContext(), "Please select at least one image", 1).show();
+                    Toast.makeText(CustomPhotoGalleryActivity.this.getApplicationContext(), "Please select at least one image", Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent();
                 long[] selectedIds = new long[ids.size()];
-                for (int i2 = 0; i2 < ids.size(); i2++) {
-                    selectedIds[i2] = ((Long) ids.get(i2)).longValue();
+                for (int i = 0; i < ids.size(); i++) {
+                    selectedIds[i] = ids.get(i);
                 }
                 // Entries line up by index because ids and ori were filled in the same pass. For
                 // example, selecting rows 2 and 5 gives photoId {photoIds[2], photoIds[5]} and
                 // photoOri {orientations[2], orientations[5]}.
                 int[] orientation = new int[ids.size()];
-                for (int i3 = 0; i3 < ori.size(); i3++) {
-                    orientation[i3] = ((Integer) ori.get(i3)).intValue();
+                for (int i = 0; i < ori.size(); i++) {
+                    orientation[i] = ori.get(i);
                 }
                 intent.putExtra("photoId", selectedIds);
                 intent.putExtra("photoOri", orientation);
-                // -1 is RESULT_OK. Both extras are arrays of the same length.
-                CustomPhotoGalleryActivity.this.setResult(-1, intent);
+                // Both extras are arrays of the same length.
+                CustomPhotoGalleryActivity.this.setResult(RESULT_OK, intent);
                 CustomPhotoGalleryActivity.this.finish();
             }
         });
@@ -220,8 +217,7 @@ public class CustomPhotoGalleryActivity extends Activity {
 
             @Override
             public Bitmap doInBackground(Void... params) {
-                // kind 3 is MICRO_KIND
-                return MediaStore.Images.Thumbnails.getThumbnail(CustomPhotoGalleryActivity.this.getApplicationContext().getContentResolver(), (long) imageID, 3, null);
+                return MediaStore.Images.Thumbnails.getThumbnail(CustomPhotoGalleryActivity.this.getApplicationContext().getContentResolver(), imageID, MediaStore.Images.Thumbnails.MICRO_KIND, null);
             }
         }.execute(new Void[0]);
     }
