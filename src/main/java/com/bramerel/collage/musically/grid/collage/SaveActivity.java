@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public class SaveActivity extends AppCompatActivity {
      * intent.
      */
     public int requestCode = 335;
-    public AdHelper shareManager = new AdHelper();
+    public AdHelper adHelper = new AdHelper();
     public String twitterMessage;
 
     public static String getAppName(Context context) {
@@ -61,20 +62,19 @@ public class SaveActivity extends AppCompatActivity {
             Intent share = new Intent();
             File file = new File(this.imagePath);
             share.setType("image/*");
-            share.setAction("android.intent.action.SEND");
-            if (Build.VERSION.SDK_INT >= 24) {
-                // 1 = FLAG_GRANT_READ_URI_PERMISSION
-                share.setFlags(1);
+            share.setAction(Intent.ACTION_SEND);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            share.putExtra("android.intent.extra.STREAM", ImageUtils.getUri(this, file, false));
-            share.putExtra("android.intent.extra.TEXT", shareText);
+            share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getUri(this, file, false));
+            share.putExtra(Intent.EXTRA_TEXT, shareText);
             share.setPackage("com.whatsapp");
             startActivity(share);
             isShare = true;
         } catch (Exception e) {
-            Toast toast = Toast.makeText(this, getString(R.string.no_whatsapp_app), 1);
-            // 17 is Gravity.CENTER. The default offsets are halved.
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            Toast toast = Toast.makeText(this, getString(R.string.no_whatsapp_app), Toast.LENGTH_LONG);
+            // The default offsets are halved.
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
         }
         if (isShare) {
@@ -93,18 +93,18 @@ public class SaveActivity extends AppCompatActivity {
     public final void shareToFacebook() {
         boolean isShare = false;
         try {
-            Intent share = new Intent("android.intent.action.SEND");
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
-            if (Build.VERSION.SDK_INT >= 24) {
-                share.setFlags(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            share.putExtra("android.intent.extra.STREAM", ImageUtils.getUri(this, new File(this.imagePath), false));
+            share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getUri(this, new File(this.imagePath), false));
             share.setPackage("com.facebook.katana");
             startActivity(share);
             isShare = true;
         } catch (Exception e) {
-            Toast toast = Toast.makeText(this, getString(R.string.no_face_app), 1);
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            Toast toast = Toast.makeText(this, getString(R.string.no_face_app), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
         }
         if (isShare) {
@@ -121,15 +121,15 @@ public class SaveActivity extends AppCompatActivity {
             }
             return;
         }
-        Toast toast = Toast.makeText(this, getString(R.string.save_image_no_twitter_app), 1);
-        toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+        Toast toast = Toast.makeText(this, getString(R.string.save_image_no_twitter_app), Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
         toast.show();
     }
 
     public static boolean isPackageInstalled(String packagename, Activity activity) {
         try {
-            // Flag 1 is GET_ACTIVITIES. Only whether NameNotFoundException is thrown matters.
-            activity.getPackageManager().getPackageInfo(packagename, 1);
+            // Only whether NameNotFoundException is thrown matters.
+            activity.getPackageManager().getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -139,56 +139,49 @@ public class SaveActivity extends AppCompatActivity {
     public void myClickHandler(View view) {
         // Built on every click but used only by the share_image_whatsapp branch.
         final String shareText = "\n\n" + getString(R.string.save_image_created) + " " + getAppName(this) + ".\n\n https://play.google.com/store/apps/details?id=" + getPackageName();
-        InterstitialListener shareCallback;
-        AdHelper adManager;
         int id = view.getId();
         if (id == R.id.menu_back) {
             finish();
             return;
         } else if (id == R.id.menu_home) {
-            // Home finishes this activity after the interstitial. 67108864 is
-            // FLAG_ACTIVITY_CLEAR_TOP, which drops activities above an existing
-            // MainCollageActivity.
-            shareCallback = new InterstitialListener() {
+            // Home finishes this activity after the interstitial. FLAG_ACTIVITY_CLEAR_TOP drops
+            // activities above an existing MainCollageActivity.
+            this.adHelper.showInterstitial(this, new InterstitialListener() {
                 @Override
                 public void onAdClosed() {
                     SaveActivity.this.finish();
                     Intent intent = new Intent(SaveActivity.this.getApplicationContext(), MainCollageActivity.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     SaveActivity.this.startActivity(intent);
                 }
-            };
-            adManager = this.shareManager;
-            adManager.showInterstitial(this, shareCallback);
+            });
             return;
         } else if (id == R.id.share_image_facebook) {
-            adManager = this.shareManager;
-            shareCallback = new InterstitialListener() {
+            this.adHelper.showInterstitial(this, new InterstitialListener() {
                 @Override
                 public void onAdClosed() {
                     SaveActivity.this.shareToFacebook();
                 }
-            };
-            adManager.showInterstitial(this, shareCallback);
+            });
             return;
         } else if (id == R.id.share_image_instagram) {
             // This share starts at once, with no interstitial first. The ad is shown in
             // onActivityResult when the result comes back.
             boolean isShared = false;
             try {
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/*");
-                if (Build.VERSION.SDK_INT >= 24) {
-                    share.setFlags(1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                share.putExtra("android.intent.extra.STREAM", ImageUtils.getUri(this, new File(this.imagePath), false));
-                share.putExtra("android.intent.extra.TEXT", this.twitterMessage);
+                share.putExtra(Intent.EXTRA_STREAM, ImageUtils.getUri(this, new File(this.imagePath), false));
+                share.putExtra(Intent.EXTRA_TEXT, this.twitterMessage);
                 share.setPackage("com.instagram.android");
                 startActivityForResult(share, this.requestCode);
                 isShared = true;
             } catch (Exception e) {
-                Toast toast = Toast.makeText(this, getString(R.string.no_instagram_app), 1);
-                toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                Toast toast = Toast.makeText(this, getString(R.string.no_instagram_app), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
             }
             if (isShared) {
@@ -199,23 +192,23 @@ public class SaveActivity extends AppCompatActivity {
         } else if (id == R.id.share_image_more) {
             boolean isCreated = false;
             try {
-                Intent emailIntent = new Intent("android.intent.action.SEND");
-                emailIntent.setFlags(268435456);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 emailIntent.setType("image/jpeg");
                 // Without an imagePath no chooser opens and no event is logged.
                 if (this.imagePath != null) {
                     File fileData = new File(this.imagePath);
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        emailIntent.setFlags(1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    emailIntent.putExtra("android.intent.extra.STREAM", ImageUtils.getUri(this, fileData, false));
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, ImageUtils.getUri(this, fileData, false));
                     startActivity(Intent.createChooser(emailIntent, "Share"));
                     isCreated = true;
                 }
-            } catch (Exception e2) {
-                Toast toast2 = Toast.makeText(this, getString(R.string.no_email_intent), 1);
-                toast2.setGravity(17, toast2.getXOffset() / 2, toast2.getYOffset() / 2);
-                toast2.show();
+            } catch (Exception e) {
+                Toast toast = Toast.makeText(this, getString(R.string.no_email_intent), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                toast.show();
             }
             if (isCreated) {
                 Analytics.logEvent(this, "ShareMethod", "More");
@@ -223,24 +216,20 @@ public class SaveActivity extends AppCompatActivity {
             }
             return;
         } else if (id == R.id.share_image_twitter) {
-            shareCallback = new InterstitialListener() {
+            this.adHelper.showInterstitial(this, new InterstitialListener() {
                 @Override
                 public void onAdClosed() {
                     SaveActivity.this.shareToTwitter();
                 }
-            };
-            adManager = this.shareManager;
-            adManager.showInterstitial(this, shareCallback);
+            });
             return;
         } else if (id == R.id.share_image_whatsapp) {
-            shareCallback = new InterstitialListener() {
+            this.adHelper.showInterstitial(this, new InterstitialListener() {
                 @Override
                 public void onAdClosed() {
                     SaveActivity.this.shareToWhatsapp(shareText);
                 }
-            };
-            adManager = this.shareManager;
-            adManager.showInterstitial(this, shareCallback);
+            });
             return;
         } else {
             return;
@@ -252,7 +241,7 @@ public class SaveActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // returning from the Instagram share
         if (requestCode == this.requestCode) {
-            this.shareManager.showInterstitial((Context) this, null);
+            this.adHelper.showInterstitial(this, null);
         }
     }
 
@@ -292,7 +281,7 @@ public class SaveActivity extends AppCompatActivity {
                 // from the path.
                 imvSaveImage.setImageBitmap(ImageUtils.rotate(BitmapFactory.decodeFile(imgFile.getAbsolutePath()), orientationImage));
             }
-            this.imageItems = new ArrayList();
+            this.imageItems = new ArrayList<>();
             this.imageItems.add(new SaveItem(this, orientationImage, this.imagePath));
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -305,9 +294,9 @@ public class SaveActivity extends AppCompatActivity {
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.ll_save_sp);
-        this.shareManager.loadBanner(this, adLayout, 2, AdConfig.getBannerId(this));
+        this.adHelper.loadBanner(this, adLayout, 2, AdConfig.getBannerId(this));
         // Loaded ahead of time so the share buttons can show the interstitial later.
-        this.shareManager.loadInterstitial(this, AdConfig.getInterstitialId(this));
+        this.adHelper.loadInterstitial(this, AdConfig.getInterstitialId(this));
         findViewById(R.id.btn_freestyle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,24 +308,24 @@ public class SaveActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (this.shareManager != null) {
-            this.shareManager.resume();
+        if (this.adHelper != null) {
+            this.adHelper.resume();
         }
     }
 
     @Override
     public void onPause() {
         // Ads are paused and destroyed before the superclass call and resumed after it.
-        if (this.shareManager != null) {
-            this.shareManager.pause();
+        if (this.adHelper != null) {
+            this.adHelper.pause();
         }
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        if (this.shareManager != null) {
-            this.shareManager.destroy();
+        if (this.adHelper != null) {
+            this.adHelper.destroy();
         }
         super.onDestroy();
     }
