@@ -52,7 +52,7 @@ import app.common.AsyncTaskBase;
 @SuppressWarnings("deprecation")
 public class EffectFragment extends Fragment {
 
-    public int estimateSize = 4; // see applyFloatParams
+    public int estimateSize = 4; // see measureParameters
     public EffectAdapter.AdapterItemClickListener adapterListener = null;
     public EffectConfig.ProUnlockListener proListener;
     public boolean uninitialized = true;
@@ -231,12 +231,12 @@ public class EffectFragment extends Fragment {
             bitmap = newBitmap;
         }
 
-        int h = bitmap.getWidth(), v = bitmap.getHeight();
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
 
         // Turns the filter 90 degrees when its orientation is the opposite of the image's, e.g. a
         // 1024x768 filter over a 3000x4000 image becomes 768x1024. Square images or square filters
-        // are never rotated. Note that h holds the width and v the height.
-        if (((imageHeight > imageWidth) && (v < h)) || ((imageHeight < imageWidth) && (v > h))) {
+        // are never rotated.
+        if (((imageHeight > imageWidth) && (height < width)) || ((imageHeight < imageWidth) && (height > width))) {
             //rotate the filter
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
@@ -304,9 +304,9 @@ public class EffectFragment extends Fragment {
 
         if (EffectConfig.blendModes[category] == EffectConfig.BLEND_MULTIPLY) {
             mode = PorterDuff.Mode.MULTIPLY;
-        } else if (EffectConfig.blendModes[category] == EffectConfig.BLEND_OVERLAY && Build.VERSION.SDK_INT > 10) {
+        } else if (EffectConfig.blendModes[category] == EffectConfig.BLEND_OVERLAY && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             mode = PorterDuff.Mode.OVERLAY;
-        } else if (EffectConfig.blendModes[category] == EffectConfig.BLEND_OVERLAY && Build.VERSION.SDK_INT <= 10) {
+        } else if (EffectConfig.blendModes[category] == EffectConfig.BLEND_OVERLAY && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             mode = PorterDuff.Mode.MULTIPLY;
         }
 
@@ -396,7 +396,7 @@ public class EffectFragment extends Fragment {
      * larger amount (1 turns the far corners black); the circle that touches the shorter sides is
      * left alone.
      */
-    public static void nativeApplyAmount(Bitmap bitmap, int category, float progress) {
+    public static void applyVignetteAmount(Bitmap bitmap, int category, float progress) {
         blendEdges(bitmap, progress, Color.BLACK);
     }
 
@@ -447,24 +447,24 @@ public class EffectFragment extends Fragment {
             else factor = 4;
 
 
-            Bitmap b;
+            Bitmap measured;
             if (factor > 1) {
-                b = Bitmap.createScaledBitmap(sourceBitmap, origWidth / factor, origHeight / factor, false);
+                measured = Bitmap.createScaledBitmap(sourceBitmap, origWidth / factor, origHeight / factor, false);
                 // Measuring expects ARGB_8888. createScaledBitmap keeps the source config, so
                 // convert if needed.
-                if (b.getConfig().compareTo(Bitmap.Config.ARGB_8888) != 0) {
-                    Bitmap bNew = b.copy(Bitmap.Config.ARGB_8888, false);
-                    b.recycle();
-                    b = bNew;
+                if (measured.getConfig().compareTo(Bitmap.Config.ARGB_8888) != 0) {
+                    Bitmap converted = measured.copy(Bitmap.Config.ARGB_8888, false);
+                    measured.recycle();
+                    measured = converted;
                 }
             } else {
                 // Measure a copy so the source is never altered. The temporary is recycled right
                 // after.
-                b = sourceBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                measured = sourceBitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
 
-            applyFloatParams(b, parameterEstimates);
-            b.recycle();
+            measureParameters(measured, parameterEstimates);
+            measured.recycle();
         }
 
         // Measuring may leave the array missing or short, and then nothing is changed.
@@ -475,33 +475,34 @@ public class EffectFragment extends Fragment {
         final float saturationFactor = 25f;
         final float sharpnessFactor = 10f;
 
-        float a = parameterEstimates[0];
-        float b = parameterEstimates[1];
-        float c = parameterEstimates[2];
-        float d = parameterEstimates[3];
+        float flatness = parameterEstimates[0];
+        float saturation = parameterEstimates[1];
+        float meanBrightness = parameterEstimates[2];
+        float sharpness = parameterEstimates[3];
 
-        int br = 50, co = 50, te = 50, sh = 50;
-        // Only a mean outside 0.46 to 0.54 moves the value: 50 + (0.5 - c) * 45. c = 0.3 gives 59
-        // and c = 0.7 gives 41.
-        if (c < 0.46 || c > 0.54) br = (int) (50 + (0.5 - c) * tintFactor * 90);
-        // 50 + 20a, e.g. a = 0.5 gives 60.
-        if (a > 0.1) co = (int) (50 + contrastFactor * a);
-        if (b > 0.17) {
-            // c of 4 or more is treated as 1. With c = 0.5 and b = 0.4 the value is 0.5 * 0.4 * 25
-            // + 50 = 55.
-            float adjustedC = (float) (c < 4.0 ? c : 1.0);
-            te = (int) (adjustedC * b * saturationFactor + 50);
+        int brightnessLevel = 50, contrastLevel = 50, saturationLevel = 50, sharpnessLevel = 50;
+        // Only a mean outside 0.46 to 0.54 moves the value: 50 + (0.5 - mean) * 45. A mean of 0.3
+        // gives 59 and 0.7 gives 41.
+        if (meanBrightness < 0.46 || meanBrightness > 0.54)
+            brightnessLevel = (int) (50 + (0.5 - meanBrightness) * tintFactor * 90);
+        // 50 + 20 * flatness, e.g. 0.5 gives 60.
+        if (flatness > 0.1) contrastLevel = (int) (50 + contrastFactor * flatness);
+        if (saturation > 0.17) {
+            // A mean brightness of 4 or more is treated as 1. With a mean of 0.5 and a saturation
+            // of 0.4 the value is 0.5 * 0.4 * 25 + 50 = 55.
+            float adjustedBrightness = (float) (meanBrightness < 4.0 ? meanBrightness : 1.0);
+            saturationLevel = (int) (adjustedBrightness * saturation * saturationFactor + 50);
         }
-        // Capping d at 2 keeps this value at 40 or above. d = 2 gives 40 and d = 0.5 gives 55.
-        if (d > 2) d = 2;
-        if (d < 0.9 || d > 1.1)
-            sh = (int) (50 + sharpnessFactor * (1 - d));     // less sharp -> sharpen (more)
+        // Capping the sharpness at 2 keeps this value at 40 or above. 2 gives 40 and 0.5 gives 55.
+        if (sharpness > 2) sharpness = 2;
+        if (sharpness < 0.9 || sharpness > 1.1)
+            sharpnessLevel = (int) (50 + sharpnessFactor * (1 - sharpness));     // less sharp -> sharpen (more)
 
-        setAdjustments(br, co, te, sh);
+        setAdjustments(brightnessLevel, contrastLevel, saturationLevel, sharpnessLevel);
     }
 
     public void applyDefaultVignette(Bitmap bitmap) {
-        nativeApplyAmount(bitmap, 18, 0.10f);
+        applyVignetteAmount(bitmap, 18, 0.10f);
     }
 
     public static void applyFrame(Bitmap bitmap, int category) {
@@ -640,19 +641,19 @@ public class EffectFragment extends Fragment {
     public final void setupLists() {
         // A supplied adapterListener replaces the pro check for borders only. The other three
         // lists always go through their pro listeners.
-        EffectAdapter.AdapterItemClickListener noProRequiredListener = new BorderProListener();
+        EffectAdapter.AdapterItemClickListener borderListener = new BorderProListener();
         if (this.adapterListener != null) {
-            noProRequiredListener = this.adapterListener;
+            borderListener = this.adapterListener;
         }
         this.borderAdapter =
-                new EffectAdapter(EffectConfig.borderIcons, noProRequiredListener,
+                new EffectAdapter(EffectConfig.borderIcons, borderListener,
                         R.color.item_view_flipper_background_no_alpha, R.color.red_main, listAnimDuration, EffectConfig.thumbSize(activity));
         this.borderAdapter.setValueListener(new BorderSelectListener());
 
-        EffectAdapter.AdapterItemClickListener listener3 = new TextureProListener();
+        EffectAdapter.AdapterItemClickListener textureListener = new TextureProListener();
 
         this.textureAdapter =
-                new EffectAdapter(EffectConfig.textureIcons, listener3,
+                new EffectAdapter(EffectConfig.textureIcons, textureListener,
                         R.color.item_view_flipper_background_no_alpha, R.color.red_main, listAnimDuration, EffectConfig.thumbSize(activity));
 
         this.textureAdapter.setValueListener(new TextureSelectListener());
@@ -668,30 +669,30 @@ public class EffectFragment extends Fragment {
         this.filterAdapter.setValueListener(new FilterSelectListener());
 
         RecyclerView borderRecyclerView = (RecyclerView) getView().findViewById(R.id.border_RecyclerView);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.setOrientation(0);
-        borderRecyclerView.setLayoutManager(linearLayoutManager);
+        LinearLayoutManager borderLayoutManager = new LinearLayoutManager(context);
+        borderLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        borderRecyclerView.setLayoutManager(borderLayoutManager);
         borderRecyclerView.setAdapter(borderAdapter);
         borderRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         RecyclerView textureRecyclerView = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(context);
-        linearLayoutManager1.setOrientation(0);
-        textureRecyclerView.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager textureLayoutManager = new LinearLayoutManager(context);
+        textureLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        textureRecyclerView.setLayoutManager(textureLayoutManager);
         textureRecyclerView.setAdapter(textureAdapter);
         textureRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         RecyclerView overlayRecyclerView = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context);
-        linearLayoutManager2.setOrientation(0);
-        overlayRecyclerView.setLayoutManager(linearLayoutManager2);
+        LinearLayoutManager overlayLayoutManager = new LinearLayoutManager(context);
+        overlayLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        overlayRecyclerView.setLayoutManager(overlayLayoutManager);
         overlayRecyclerView.setAdapter(overlayAdapter);
         overlayRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         RecyclerView filterRecyclerView = (RecyclerView) getView().findViewById(R.id.filter_RecyclerView);
-        LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(context);
-        linearLayoutManager3.setOrientation(0);
-        filterRecyclerView.setLayoutManager(linearLayoutManager3);
+        LinearLayoutManager filterLayoutManager = new LinearLayoutManager(context);
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        filterRecyclerView.setLayoutManager(filterLayoutManager);
         filterRecyclerView.setAdapter(filterAdapter);
         filterRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -974,9 +975,8 @@ public class EffectFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ProgressDialog dialog = progressDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -1038,7 +1038,7 @@ public class EffectFragment extends Fragment {
                 if (height % 2 == 1) height += 1; // even
 
 
-                if (Build.VERSION.SDK_INT < 12) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inDither = true;
                     options.inScaled = false;
@@ -1187,7 +1187,6 @@ public class EffectFragment extends Fragment {
             // strength
 
             if (params.strength > 0) {
-                System.nanoTime();
                 applyAmount(bitmap, 18, params.strength);
             }
 
@@ -1197,7 +1196,7 @@ public class EffectFragment extends Fragment {
             // indices.
             if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
 
-                if (Build.VERSION.SDK_INT > 10 || toBlendMode(overlayAdapter.getSelected()) != 0) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 || toBlendMode(overlayAdapter.getSelected()) != 0) {
                     blendLayers(overlayBitmap, bitmap, toBlendMode(params.overlayIndex));
                 } else {
                     blendBitmaps(overlayBitmap, bitmap, toBlendMode(params.overlayIndex));
@@ -1481,7 +1480,7 @@ public class EffectFragment extends Fragment {
                                             float gamma, final int hue, float glow, float vignette) {
         if (brightness != 0 || contrast != 0 || hue != 0) {
             float[] level = new float[4]; // level[2]: the picture's mean, which the contrast scale keeps
-            applyFloatParams(bitmap, level);
+            measureParameters(bitmap, level);
             float s = (50 + contrast) / 50f, add = 255 * level[2] * (1 - s) + 2 * brightness;
             float cos = (float) Math.cos(Math.toRadians(hue)), d = (1 - cos) / 3, f = cos + d;
             float e = (float) Math.sin(Math.toRadians(hue)) / 1.7320508f;
@@ -1507,11 +1506,11 @@ public class EffectFragment extends Fragment {
             setPixels(bitmap, p);
             soft.recycle();
         }
-        if (vignette != 0) nativeApplyAmount(bitmap, 18, vignette);
+        if (vignette != 0) applyVignetteAmount(bitmap, 18, vignette);
     }
 
     public static void applyAmount(Bitmap bitmap, int category, float progress) {
-        nativeApplyAmount(bitmap, category, progress);
+        applyVignetteAmount(bitmap, category, progress);
     }
 
     /**
@@ -1521,7 +1520,7 @@ public class EffectFragment extends Fragment {
      * sharpness ratio, the Laplacian against twice the gradient: 1 for hard edges and for no
      * edges at all, less for soft ones.
      */
-    public static void applyFloatParams(Bitmap bitmap, float[] values) {
+    public static void measureParameters(Bitmap bitmap, float[] values) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] p = getPixels(bitmap);
         float[] lum = new float[p.length];
@@ -1554,7 +1553,7 @@ public class EffectFragment extends Fragment {
 
         // Entry n is handled by branch n - 1, e.g. type 1 is grayscale and type 2 is sepia. Type 0
         // and API 7 leave the bitmap unchanged.
-        if (Build.VERSION.SDK_INT == 7 || type - 1 == -1) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 || type - 1 == -1) {
             // no filter on API 7 or for the first entry
         } else if (type - 1 == 0) applyGrayscale(bitmap);
         else if (type - 1 == 1) applySepia(bitmap);
@@ -1615,7 +1614,7 @@ public class EffectFragment extends Fragment {
     public static void applyVintage(Bitmap bitmap) {
         // faded, half the colour, warm, with dark corners
         applyColorMatrix(bitmap, saturationMatrix(0.5f, scaleMatrix(0.9f, 0.85f, 0.7f, 30, 20, 10)));
-        nativeApplyAmount(bitmap, 18, 0.5f);
+        applyVignetteAmount(bitmap, 18, 0.5f);
     }
 
     public static void applyCrossProcess(Bitmap bitmap) {
@@ -1626,7 +1625,7 @@ public class EffectFragment extends Fragment {
     public static void applyLomo(Bitmap bitmap) {
         // strong contrast and colour with dark corners
         applyColorMatrix(bitmap, saturationMatrix(1.5f, scaleMatrix(1.3f, 1.3f, 1.3f, -38, -38, -38)));
-        nativeApplyAmount(bitmap, 18, 0.8f);
+        applyVignetteAmount(bitmap, 18, 0.8f);
     }
 
     public static void applyHaze(Bitmap bitmap) {
@@ -1635,7 +1634,7 @@ public class EffectFragment extends Fragment {
     }
 
     public static void applyVignette(Bitmap bitmap) {
-        nativeApplyAmount(bitmap, 18, 0.7f);
+        applyVignetteAmount(bitmap, 18, 0.7f);
     }
 
     public static void applyFilmGrain(Bitmap bitmap) {
