@@ -609,8 +609,7 @@ public class FrameActivity extends FragmentActivity {
         pipView = new PipCanvasView(this);
 
         RelativeLayout.LayoutParams pipLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // −1 is RelativeLayout.TRUE.
-        pipLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        pipLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         mainLayout.addView(pipView, pipLayoutParams);
 

@@ -31,7 +31,7 @@ public class ImageUtils {
      * or below Android 7, where share intents carry no read grant.
      */
     public static Uri getUri(Context context, File file, boolean fileUri) {
-        if (fileUri || Build.VERSION.SDK_INT < 24)
+        if (fileUri || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return Uri.fromFile(file);
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
